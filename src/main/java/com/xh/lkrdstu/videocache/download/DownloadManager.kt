@@ -1,0 +1,4 @@
+package com.xh.lkrdstu.videocache.download
+
+// 没有 "?" 时返回空字符串
+fun String.getPureUrl() = substringBefore("?", "")
