@@ -5,6 +5,8 @@ import androidx.multidex.MultiDex
 import com.tencent.mmkv.MMKV
 import com.xh.basecommon.dbtool.DaoManager
 import com.xh.common.base.BusinessApp
+import com.xh.common.crypto.RsaKeyManager
+import com.xh.common.crypto.VideoKeyManager
 import com.xh.common.log.HLog
 import com.xh.lkrdstu.videocache.download.AppDatabase
 import com.xh.lkrdstu.videocache.download.DownloadManager
@@ -26,6 +28,9 @@ class App : BusinessApp() {
 
     override fun onCreate() {
         super.onCreate()
+        // 视频密钥：Keystore 中的 RSA 密钥对、CEK 缓存
+        RsaKeyManager.init(this)
+        VideoKeyManager.init(this)
 
         // 启动时清理过期缓存
         cleanExpiredCachesOnStartup()

@@ -147,7 +147,7 @@ class StuVideoPreviewActivity : BaseVideoPlayerActivity() {
         drawerManager = VideoDownloadDrawerManager(this, videoName)
         val ivCache = findViewById<View>(R.id.iv_cache)
         // The cache button is hidden unless the cache permission is on.
-        ivCache.visibility = if (StuFeatureConfig.getHasCachePermission()) View.VISIBLE else View.GONE
+        ivCache.visibility = if (StuFeatureConfig.hasCachePermission) View.VISIBLE else View.GONE
         // 设置缓存按钮点击事件
         ivCache.setOnClickListener {
             Log.d(TAG, "initView: testUrl=$testUrl")
@@ -159,17 +159,17 @@ class StuVideoPreviewActivity : BaseVideoPlayerActivity() {
                 downloadViewModel.updateStorageInfo()
             }
         }
-        drawerManager.setOnStartDownloadObserver {
+        drawerManager.onStartDownloadObserver = {
             downloadViewModel.handleDownloadClick(getTestUrl() ?: "", videoName)
         }
         // 监听正在进行的下载任务
-        downloadViewModel.getAllTasks().observe(this) { tasks ->
+        downloadViewModel.allTasks.observe(this) { tasks ->
             // 更新抽屉管理器中的下载任务信息
             tasks.firstOrNull { it.requestUrl == getTestUrl() }?.let { task ->
                 drawerManager.updateDownloadingTasks(task)
             }
         }
-        downloadViewModel.getStorageInfo().observe(this) {
+        downloadViewModel.storageInfo.observe(this) {
             if (it == null){
                 return@observe
             }

@@ -59,7 +59,7 @@ class VideoDownloadAdapter(
     /**
      * 获取选择的item
      */
-    fun getSelectedItems(): Set<DownloadTask> {
+    val selectedItems: Set<DownloadTask> get() {
         // Urls left in the set for tasks no longer in data are ignored here.
         return data.filter { mSelectList.contains(it.url) }.toSet()
     }
@@ -155,7 +155,7 @@ class VideoDownloadAdapter(
      * 批量删除选中项
      */
     fun removeSelectedItems(onDeleteCallback: (Set<DownloadTask>) -> Unit) {
-        val selectedItems = getSelectedItems()
+        val selectedItems = this.selectedItems
         if (selectedItems.isEmpty()) return
         // The callback receives the selection before it is cleared. This method leaves data
         // untouched, so rows disappear only through a later list update.

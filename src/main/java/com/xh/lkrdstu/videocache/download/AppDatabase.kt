@@ -13,7 +13,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  * Raising the version needs a matching Migration added to the builder.
  */
 @Database(entities = [DownloadTask::class], version = 4, exportSchema = true)
-@TypeConverters(Converters::class)
+@TypeConverters(EncryptionTypeConverters::class)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun downloadDao(): DownloadDao
 

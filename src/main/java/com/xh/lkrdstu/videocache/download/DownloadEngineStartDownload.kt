@@ -1,5 +1,8 @@
 package com.xh.lkrdstu.videocache.download
 
+import android.content.Context
+import android.content.Intent
+import androidx.core.content.ContextCompat
 import com.xh.common.crypto.AesEncryptionStrategy
 import com.xh.common.crypto.EncryptionManager
 import com.xh.common.crypto.EncryptionType
@@ -8,8 +11,16 @@ import java.io.File
 import java.io.IOException
 import java.io.InterruptedIOException
 import java.io.RandomAccessFile
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Semaphore
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import okhttp3.Call
+import okhttp3.OkHttpClient
 import okhttp3.Request
 
 /**
@@ -219,7 +230,7 @@ private suspend fun CoroutineScope.runDownload(task: DownloadTask, engine: Downl
                     status = DownloadStatus.COMPLETED,
                     isEncrypted = true,
                     encryptionType = finalEncryptionType,
-                    lastPlayPosition = System.currentTimeMillis()
+                    downloadTime = System.currentTimeMillis()
                 )
                 engine.dao.insertOrUpdate(completedTask)
                 HLog.d("DownloadEngine", "视频加密完成: ${finalFile.name}, 加密类型: $finalEncryptionType")
@@ -267,5 +278,81 @@ private suspend fun CoroutineScope.runDownload(task: DownloadTask, engine: Downl
         HLog.d("DownloadEngine", "【并发控制】${task.fileName} 下载结束(活跃=${newActiveCount}/3), activeCalls移除=$removed, 可用许可=${DownloadEngine.downloadSemaphore.availablePermits()}")
         // 在finally中唤醒worker，确保信号量已释放
         engine.notifyDownloadCompleted()
+    }
+}
+
+/**
+ * 下载引擎：在 IO 协程里执行 runDownload，管理进行中的请求、删除任务及 AES-CTR 流式加密
+ */
+class DownloadEngine(private val context: Context, val dao: DownloadDao) {
+    private val engineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private var completionListener: (() -> Unit)? = null
+
+    companion object {
+        /** 引擎层同时下载的许可数（管理器另限 2 路） */
+        val downloadSemaphore = Semaphore(3)
+        val activeDownloadCount = AtomicInteger(0)
+        /** url -> 进行中的请求 */
+        val activeCalls = ConcurrentHashMap<String, Call>()
+        private val sharedClient = OkHttpClient()
+
+        fun getSharedClient(): OkHttpClient = sharedClient
+    }
+
+    fun setDownloadCompletionListener(listener: () -> Unit) {
+        completionListener = listener
+    }
+
+    fun notifyDownloadCompleted() {
+        completionListener?.invoke()
+    }
+
+    fun startDownload(task: DownloadTask) {
+        // 下载期间保持前台服务（孤立 .tmp 清理、状态复位在其 onCreate 中）
+        ContextCompat.startForegroundService(context, Intent(context, DownloadService::class.java))
+        engineScope.launch { runDownload(task, this@DownloadEngine) }
+    }
+
+    /** 取消请求：runDownload 把中断当作暂停，不写状态，由管理器写 PAUSED */
+    suspend fun pauseDownload(url: String) {
+        stopCall(url)
+    }
+
+    /** 停止下载并删除 .tmp / 最终文件和记录 */
+    suspend fun cancelDownload(url: String) {
+        stopCall(url)
+        dao.getTaskByUrl(url)?.let { task ->
+            val base = EncryptionManager.getOriginalPath(task.filePath)
+            listOf(task.filePath, "$base.tmp", EncryptionManager.getEncryptedPath(base)).forEach { File(it).delete() }
+        }
+        dao.deleteTask(url)
+    }
+
+    suspend fun cancelDownloads(tasks: List<DownloadTask>) {
+        tasks.forEach { cancelDownload(it.url) }
+    }
+
+    /** 取消请求并等 runDownload 收尾（finally 中移除），免得它之后再写回记录 */
+    private suspend fun stopCall(url: String) {
+        val call = activeCalls[url] ?: return
+        call.cancel()
+        while (activeCalls[url] === call) delay(10)
+    }
+
+    /**
+     * AES-CTR 加密后写入 raf 当前位置。streamOffset 为明文偏移：计数块 = iv[0..7] + 大端块号，
+     * 块内偏移 = streamOffset % 16，与 AesDecryptRandomAccessFile / AesDecryptInputStream 一致。
+     */
+    fun encryptAesCtr(buf: ByteArray, offset: Int, length: Int, streamOffset: Long, iv: ByteArray, raf: RandomAccessFile) {
+        val blockNumber = streamOffset / 16
+        val offsetInBlock = (streamOffset % 16).toInt()
+        val counterIv = iv.copyOf(AesEncryptionStrategy.IV_SIZE)
+        for (i in 0 until 8) {
+            counterIv[8 + i] = (blockNumber shr (7 - i) * 8).toByte()
+        }
+        val cipher = (EncryptionManager.getStrategy(EncryptionType.AES) as AesEncryptionStrategy).createEncryptionCipher(counterIv)
+        val keyStream = cipher.doFinal(ByteArray(offsetInBlock + length))
+        val out = ByteArray(length) { i -> (buf[offset + i].toInt() xor keyStream[offsetInBlock + i].toInt()).toByte() }
+        raf.write(out)
     }
 }

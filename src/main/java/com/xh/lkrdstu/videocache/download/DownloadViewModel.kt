@@ -23,7 +23,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
      */
     init {
         // 设置下载完成回调
-        manager.setOnDownloadCompletedListener {
+        manager.onDownloadCompletedListener = {
             HLog.d("DownloadViewModel", "下载完成，准备刷新存储信息")
             updateStorageInfo()
         }
@@ -31,10 +31,10 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
 
     // --- 任务列表 ---
     // 1. 原始全量任务
-    val allTasks = manager.tasksFlow.asLiveData()
+    val allTasks = manager.getTasksFlow().asLiveData()
 
 
-    val downloadingTasks = manager.tasksFlow
+    val downloadingTasks = manager.getTasksFlow()
         .map { dbList ->
             HLog.d("TRACE", "2. ViewModel: Room 发射了新列表, 数量=${dbList.size}")
             // Only COMPLETED records are left out. Sorting by url keeps the list order stable
@@ -48,7 +48,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
         }.asLiveData()
 
     // 3. 已完成任务：过滤临时文件和已不存在的文件
-    val completedTasks = manager.tasksFlow
+    val completedTasks = manager.getTasksFlow()
         .map { dbList ->
             dbList.filter {
                 if (it.status == DownloadStatus.COMPLETED) {
@@ -116,7 +116,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
     // 主动检查状态的方法
     fun checkTaskStatus(url: String, callback: (DownloadTask?) -> Unit) {
         viewModelScope.launch(Dispatchers.IO) {
-            val task = manager.getTaskByUrl(getPureUrl(url))
+            val task = manager.getTaskByUrl(url.getPureUrl())
             // The callback always runs on the main thread and gets null when no task matches the
             // pure url.
             withContext(Dispatchers.Main) {
@@ -127,14 +127,14 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
 
     // 监听指定任务的状态
     fun observeTaskStatus(url: String): LiveData<DownloadTask?> {
-        return manager.getTaskFlowByUrl(getPureUrl(url)).asLiveData()
+        return manager.getTaskFlowByUrl(url.getPureUrl()).asLiveData()
     }
 
     //点击动作
     fun handleDownloadClick(fullUrl: String, name: String) {
         viewModelScope.launch(Dispatchers.IO) {
             // 使用 url 作为唯一标识进行查询
-            val pureUrl = getPureUrl(fullUrl)
+            val pureUrl = fullUrl.getPureUrl()
             // The lookup uses the pure url, but new tasks are created with the full url.
             val task = manager.getDao().getTaskByUrl(pureUrl)
             if (task == null) {

@@ -72,7 +72,6 @@ public abstract class BaseWebViewActivity extends BaseActivity<IYktWebViewView, 
         settings.setJavaScriptEnabled(true);
 
         // 开启HTML5 数据储存
-        settings.setAppCacheEnabled(true);
         settings.setDomStorageEnabled(true);
 
         settings.setAllowFileAccess(true);

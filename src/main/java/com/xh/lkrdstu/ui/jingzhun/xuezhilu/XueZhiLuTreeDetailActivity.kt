@@ -325,7 +325,6 @@ class XueZhiLuTreeDetailActivity : BaseActivity<ISimpleView, SimplePresenter>(),
                 javaScriptCanOpenWindowsAutomatically = true
                 userAgentString
                 javaScriptEnabled = true
-                setAppCacheEnabled(true)
                 domStorageEnabled = true
                 allowFileAccess = true
                 allowContentAccess = true

@@ -32,14 +32,14 @@ class DownloadVideoListActivity : BaseDownloadVideoActivity() {
             .commitAllowingStateLoss()
 
         // Fragment感知列表内容
-        fragmentCachedVideo.setMTaskListChangeObserver {
+        fragmentCachedVideo.mTaskListChangeObserver = {
             // 列表非空时显示进入编辑结构开关按钮
             btnStartEdit.isVisible = !isEditMode && it.isNotEmpty()
             tvStorageInfo.isVisible = true
         }
 
         // Fragment监听指定编辑条目事件
-        fragmentCachedVideo.setMToggleEditModeObserver {
+        fragmentCachedVideo.mToggleEditModeObserver = {
             // 点击编辑条目时
             toggleEditMode(it)
             // 更新存储信息
@@ -47,7 +47,7 @@ class DownloadVideoListActivity : BaseDownloadVideoActivity() {
         }
 
         // Fragment感知编辑条目的内容
-        fragmentCachedVideo.setMItemCheckStateObserver { selectedAll, hasSelect ->
+        fragmentCachedVideo.mItemCheckStateObserver = { selectedAll, hasSelect ->
             cbSelectAll.isChecked = selectedAll
             // Delete stays disabled while nothing is selected. The select-all update above does
             // not reach the fragment again, because the base listener skips unpressed changes.
@@ -57,7 +57,7 @@ class DownloadVideoListActivity : BaseDownloadVideoActivity() {
         viewModel.updateStorageInfo()
 
         // 点击正在缓存中的视频列表 -> 进入正在缓存列表
-        fragmentCachingVideo.setOnItemClick {
+        fragmentCachingVideo.onItemClick = {
             startActivity(Intent(this, DownloadingVideoActivity::class.java))
         }
 

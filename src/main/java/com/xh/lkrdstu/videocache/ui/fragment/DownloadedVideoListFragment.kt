@@ -98,7 +98,7 @@ class DownloadedVideoListFragment: BaseFragment<ISimpleView,SimplePresenter>(),I
         // 下载完成列表
         adapterCompleted = VideoDownloadAdapter {pos,task ->
             adapterCompleted?.apply{
-                if (isEditMode()) {
+                if (isEditMode) {
                     setOnCheck(pos)
                     // Reports (all checked, any checked). For example, 3 of 5 selected gives
                     // (false, true). With 0 items it gives (true, false).
@@ -136,7 +136,7 @@ class DownloadedVideoListFragment: BaseFragment<ISimpleView,SimplePresenter>(),I
         }
     }
     fun setEditMode(isEditMode:Boolean){
-        adapterCompleted?.setEditMode(isEditMode)
+        adapterCompleted?.isEditMode = isEditMode
     }
     fun onSelectCheckBoxCheckedChange(isChecked:Boolean){
         adapterCompleted?.apply {
@@ -157,7 +157,7 @@ class DownloadedVideoListFragment: BaseFragment<ISimpleView,SimplePresenter>(),I
                 viewModel.onBatchCancel(selected)   // 交给 ViewModel 处理删除
             }
             // 退出编辑态并给出提示
-            this.setEditMode(false)
+            this.isEditMode = false
             this@DownloadedVideoListFragment.setEditMode(false)
             // Tells the host to leave edit mode as well.
             mToggleEditModeObserver?.invoke(false)

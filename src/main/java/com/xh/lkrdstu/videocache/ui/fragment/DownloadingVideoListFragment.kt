@@ -120,7 +120,7 @@ class DownloadingVideoListFragment(
      */
     fun setEditMode(isEditMode: Boolean) {
         // This has no effect before initView has created the adapter.
-        adapterDownloading?.setEditMode(isEditMode)
+        adapterDownloading?.isEditMode = isEditMode
     }
 
     /**
@@ -156,7 +156,7 @@ class DownloadingVideoListFragment(
             }
 
             // 2. 通知Adapter退出编辑模式
-            it.setEditMode(false)
+            it.isEditMode = false
 
             // 3. 退出编辑模式
             setEditMode(false)

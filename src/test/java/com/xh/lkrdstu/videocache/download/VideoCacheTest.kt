@@ -1,0 +1,207 @@
+package com.xh.lkrdstu.videocache.download
+
+import android.os.Environment
+import android.os.Looper
+import androidx.lifecycle.Observer
+import com.xh.common.crypto.EncryptionManager
+import com.xh.lkrdstu.videocache.download.DownloadStatus.COMPLETED
+import com.xh.lkrdstu.videocache.download.DownloadStatus.DOWNLOADING
+import com.xh.lkrdstu.videocache.download.DownloadStatus.FAILED
+import com.xh.lkrdstu.videocache.download.DownloadStatus.PAUSED
+import com.xh.lkrdstu.videocache.download.DownloadStatus.QUEUED
+import com.xh.standin.StandInServer
+import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.random.Random
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** J5 J6 J12 J13: downloads from the stand-in server through the view model, manager and engine. */
+@RunWith(RobolectricTestRunner::class)
+class VideoCacheTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val manager get() = DownloadManager.getInstance(app)
+    private val dao get() = manager.getDao()
+    private val vm get() = DownloadViewModel.getInstance(app)
+    private val dir get() = app.getExternalFilesDir(Environment.DIRECTORY_MOVIES)!!
+    private lateinit var served: File
+    private lateinit var server: StandInServer
+
+    @Before
+    fun setUp() {
+        runBlocking { manager.clearAllForEnvSwitch() }
+        served = Files.createTempDirectory("served").toFile()
+        server = StandInServer.start("{}", served)
+    }
+
+    @After
+    fun tearDown() {
+        waitFor("downloads ended") { DownloadEngine.activeDownloadCount.get() == 0 }
+        server.stop()
+    }
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(20) }
+        fail("timed out: $what")
+    }
+
+    private fun serve(name: String, size: Int) = Random(size).nextBytes(size).also { File(served, name).writeBytes(it) }
+    private fun url(name: String) = "${server.baseUrl()}/files/$name"
+    private fun row(key: String) = runBlocking { dao.getTaskByUrl(key) }
+    private fun rows() = runBlocking { dao.getAllTasks() }
+    private fun ranges(name: String) = server.requests().filter { it.path.startsWith("/files/$name") }.map { it.headers["Range"] }
+
+    /** The row is COMPLETED and its .aes decrypts, as a stream and after a seek, to the served bytes. */
+    private fun assertCached(key: String, bytes: ByteArray) {
+        val t = row(key)!!
+        assertEquals(COMPLETED, t.status)
+        assertTrue(t.filePath.endsWith(".aes") && t.downloadTime > 0)
+        assertEquals(bytes.size.toLong(), t.totalSize)
+        assertArrayEquals(bytes, EncryptionManager.createDecryptInputStream(t.filePath).use { it.readBytes() })
+        EncryptionManager.createDecryptRandomAccessFile(t.filePath).run {
+            val b = ByteArray(4000)
+            seek(777)
+            assertEquals(4000, read(b, 0, 4000))
+            close()
+            assertArrayEquals(bytes.copyOfRange(777, 4777), b)
+        }
+    }
+
+    @Test
+    fun twoVideosDownloadEncryptedAndSecondClickOnlyToasts() {
+        val a = serve("a.mp4", 300_000)
+        val b = serve("b.mp4", 120_000)
+        vm.handleDownloadClick(url("a.mp4") + "?token=x", "a.mp4")
+        vm.handleDownloadClick(url("b.mp4"), "b.mp4")
+        waitFor("both cached") { row(url("a.mp4"))?.status == COMPLETED && row(url("b.mp4"))?.status == COMPLETED }
+        assertCached(url("a.mp4"), a)
+        assertCached(url("b.mp4"), b)
+        assertEquals(url("a.mp4") + "?token=x", row(url("a.mp4"))!!.requestUrl)
+        assertEquals(File(dir, "a.aes").path, row(url("a.mp4"))!!.filePath)
+        assertEquals(listOf("bytes=0-"), ranges("a.mp4"))
+        assertEquals(DownloadService::class.java.name, shadowOf(app).peekNextStartedService()?.component?.className)
+
+        val sent = server.requests().size
+        vm.handleDownloadClick(url("a.mp4") + "?token=y", "a.mp4")
+        waitFor("toast") { ShadowToast.getTextOfLatestToast() == "该视频已经缓存完成~" }
+        assertEquals(sent, server.requests().size)
+    }
+
+    @Test
+    fun pauseKeepsTmpAndResumeContinuesFromItsLength() {
+        val big = serve("big.mp4", 16 shl 20)
+        val key = url("big.mp4")
+        vm.handleDownloadClick("$key?token=x", "big.mp4")
+        waitFor("first bytes") { (row(key)?.downloadedSize ?: 0L) > 0L }
+        // Hold Room's write queue so the download stops at its next progress write: the pause lands mid-way.
+        val gate = CountDownLatch(1)
+        AppDatabase.getInstance(app).transactionExecutor.execute { gate.await(10, TimeUnit.SECONDS) }
+        vm.onToggleDownload(row(key)!!)
+        waitFor("call cancelled") { DownloadEngine.activeCalls[key]?.isCanceled() == true }
+        gate.countDown()
+        waitFor("paused") { row(key)?.status == PAUSED && DownloadEngine.activeCalls.isEmpty() }
+        val tmp = File(dir, "big.tmp")
+        val done = tmp.length() - 16
+        assertTrue("tmp holds $done", done > 0 && done < big.size)
+
+        vm.handleDownloadClick("$key?token=x", "big.mp4")
+        waitFor("resumed and cached") { row(key)?.status == COMPLETED }
+        assertEquals(listOf("bytes=0-", "bytes=$done-"), ranges("big.mp4"))
+        assertFalse(tmp.exists())
+        assertCached(key, big)
+    }
+
+    @Test
+    fun twoRunWhileTheThirdQueuesThenStarts() {
+        val bytes = (1..3).map { serve("q$it.mp4", 100_000 + it) }
+        // With the engine's permits held the first two stay DOWNLOADING, so the third must queue.
+        assertTrue(DownloadEngine.downloadSemaphore.tryAcquire(3, 5, TimeUnit.SECONDS))
+        try {
+            for (i in 1..2) {
+                vm.handleDownloadClick(url("q$i.mp4"), "q$i.mp4")
+                waitFor("q$i downloading") { row(url("q$i.mp4"))?.status == DOWNLOADING }
+            }
+            vm.handleDownloadClick(url("q3.mp4"), "q3.mp4")
+            waitFor("q3 stored") { row(url("q3.mp4")) != null }
+            Thread.sleep(200)
+            assertEquals(QUEUED, row(url("q3.mp4"))!!.status)
+            assertTrue(ranges("q3.mp4").isEmpty())
+        } finally {
+            DownloadEngine.downloadSemaphore.release(3)
+        }
+        waitFor("all cached") { (1..3).all { row(url("q$it.mp4"))?.status == COMPLETED } }
+        (1..3).forEach { assertCached(url("q$it.mp4"), bytes[it - 1]) }
+    }
+
+    @Test
+    fun failedDownloadStartsAgainOnNextClick() {
+        vm.handleDownloadClick(url("late.mp4"), "late.mp4")
+        waitFor("404 fails") { row(url("late.mp4"))?.status == FAILED }
+        val bytes = serve("late.mp4", 50_000)
+        vm.handleDownloadClick(url("late.mp4"), "late.mp4")
+        waitFor("retried") { row(url("late.mp4"))?.status == COMPLETED }
+        assertCached(url("late.mp4"), bytes)
+    }
+
+    @Test
+    fun housekeepingExpiresScansReportsStorageAndClearsOnEnvSwitch() {
+        val day = 24 * 3600_000L
+        val old = File(dir, "old.aes").apply { writeBytes(ByteArray(100)) }
+        val kept = File(dir, "kept.aes").apply { writeBytes(ByteArray(100)) }
+        val stray = File(dir, "stray.aes").apply { writeBytes(ByteArray(64)) }
+        runBlocking {
+            dao.insertOrUpdate(DownloadTask("old", "old", "old", old.path, status = COMPLETED, downloadTime = System.currentTimeMillis() - 8 * day))
+            dao.insertOrUpdate(DownloadTask("kept", "kept", "kept", kept.path, status = COMPLETED, downloadTime = System.currentTimeMillis() - 6 * day))
+        }
+        val lines = mutableListOf<String>()
+        val observer = Observer<String> { lines += it }
+        vm.storageInfo.observeForever(observer)
+        lines.clear()
+        vm.updateStorageInfo()
+        waitFor("storage line") { lines.isNotEmpty() }
+        vm.storageInfo.removeObserver(observer)
+
+        assertFalse(old.exists())
+        assertNull(row("old"))
+        assertNotNull(row("kept"))
+        val scanned = rows().single { it.filePath == stray.path }
+        assertEquals(COMPLETED, scanned.status)
+        assertEquals("stray", scanned.fileName)
+        assertTrue(scanned.isEncrypted)
+        val (used, free) = lines.last().split("|")
+        assertEquals(manager.formatSize(164), used)
+        assertTrue(free, free.matches(Regex("[\\d.,]+ [KMGT]?B")))
+
+        runBlocking { manager.clearAllForEnvSwitch() }
+        assertTrue(rows().isEmpty())
+        assertEquals(0, dir.listFiles()!!.size)
+    }
+
+    @Test
+    fun serviceRemovesOrphanTmpAndPausesInterruptedDownloads() {
+        val live = File(dir, "live.tmp").apply { writeBytes(ByteArray(40)) }
+        val orphan = File(dir, "orphan.tmp").apply { writeBytes(ByteArray(40)) }
+        runBlocking { dao.insertOrUpdate(DownloadTask("live", "live?t=1", "live", File(dir, "live").path, status = DOWNLOADING)) }
+        val service = Robolectric.buildService(DownloadService::class.java).create().startCommand(0, 1).get()
+        waitFor("cleanup") { !orphan.exists() && row("live")?.status == PAUSED }
+        assertTrue(live.exists())
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+    }
+}
