@@ -72,6 +72,9 @@ class VideoPlayerPagesTest {
 
     private fun posts(path: String) = server.requests().filter { it.method == "POST" && it.path == path }
 
+    /** A number in a (possibly nested, escaped) JSON body; the clock may run a few ms past the steps. */
+    private fun num(body: String, key: String) = Regex("$key\\\\?\":(\\d+)").find(body)!!.groupValues[1].toInt()
+
     private fun sha256(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b)
 
     private fun player(a: BaseVideoPlayerActivity) = ExoPlayerController::class.java.getDeclaredField("mPlayer")
@@ -117,7 +120,7 @@ class VideoPlayerPagesTest {
         val c = launch(StuVideoPreviewActivity::class.java, materialIntent())
         val a = c.get()
         waitFor { a.isProgressLayoutShow() }
-        assertEquals(1500L, a.mPlayerController!!.currentPosition)
+        assertTrue(a.mPlayerController!!.currentPosition in 1500L..1600L)
 
         // After 2 s the task counts as finished; pausing reports the watched segment and the time.
         looper.idleFor(Duration.ofMillis(2100))
@@ -125,8 +128,8 @@ class VideoPlayerPagesTest {
         val time = "/api/v1/study/task/viewed-time"
         val progress = "/api/v1/study/task/viewed-progress"
         waitFor { posts("/api/v1/study/task/finish").isNotEmpty() && posts(progress).isNotEmpty() && posts(time).size >= 2 }
-        assertTrue(posts(time).any { it.body.contains("\"viewedTime\":5000") && it.body.contains("""currProgress\":1500""") })
-        assertTrue(posts(progress)[0].body.let { it.contains("""startTime\":1500""") && it.contains("""endTime\":3600""") })
+        assertTrue(posts(time).any { it.body.contains("\"viewedTime\":5000") && num(it.body, "currProgress") in 1500..1600 })
+        assertTrue(posts(progress)[0].body.let { num(it, "startTime") in 1500..1600 && num(it, "endTime") in 3600..3700 })
 
         // The cache drawer: storage line, then a download of the page's url to a COMPLETED row.
         val cache = a.findViewById<View>(R.id.iv_cache)
@@ -141,6 +144,9 @@ class VideoPlayerPagesTest {
 
         val again = launch(StuVideoPreviewActivity::class.java, materialIntent()).get()
         waitFor { again.getTestUrl() == row.filePath }
+        // ...and plays it from there, not from the network.
+        val mUrl = ExoPlayerController::class.java.getDeclaredField("mUrl").apply { isAccessible = true }
+        waitFor { (mUrl.get(again.mPlayerController) as String).startsWith("file:") }
     }
 
     @Test

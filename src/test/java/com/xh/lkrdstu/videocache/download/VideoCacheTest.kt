@@ -109,15 +109,18 @@ class VideoCacheTest {
         val big = serve("big.mp4", 16 shl 20)
         val key = url("big.mp4")
         vm.handleDownloadClick("$key?token=x", "big.mp4")
-        waitFor("first bytes") { (row(key)?.downloadedSize ?: 0L) > 0L }
-        // Hold Room's write queue so the download stops at its next progress write: the pause lands mid-way.
+        waitFor("started") { DownloadEngine.activeCalls.containsKey(key) }
+        val tmp = File(dir, "big.tmp")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (tmp.length() <= 16) assertTrue("first bytes", System.currentTimeMillis() < deadline)
+        // Hold Room's write queue at once, so the download stops at its next progress write: the pause lands mid-way.
         val gate = CountDownLatch(1)
         AppDatabase.getInstance(app).transactionExecutor.execute { gate.await(10, TimeUnit.SECONDS) }
         vm.onToggleDownload(row(key)!!)
-        waitFor("call cancelled") { DownloadEngine.activeCalls[key]?.isCanceled() == true }
+        // Cancelled: still held while the gated write waits, or already gone when it broke off a read.
+        waitFor("call cancelled") { DownloadEngine.activeCalls[key]?.isCanceled() != false }
         gate.countDown()
         waitFor("paused") { row(key)?.status == PAUSED && DownloadEngine.activeCalls.isEmpty() }
-        val tmp = File(dir, "big.tmp")
         val done = tmp.length() - 16
         assertTrue("tmp holds $done", done > 0 && done < big.size)
 
