@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
-import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.view.View.MeasureSpec
 import android.widget.FrameLayout
@@ -64,6 +63,7 @@ class ViewsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun oneDrawableUnitsPressedAndDisabledDiffer() {
         val enabled = android.R.attr.state_enabled
         fun Drawable.at(vararg state: Int) = apply { setState(state) }.current
@@ -92,8 +92,10 @@ class ViewsTest {
             holder.itemView.layoutTo(80, 40)
             adapter.onBindViewHolder(holder, 0)
             assertTrue(holder.imageView.clipToOutline)
-            assertTrue(holder.imageView.drawable is GradientDrawable)
-            awaitMain("banner image") { holder.imageView.drawable is BitmapDrawable }
+            fun shown() = (holder.imageView.drawable as BitmapDrawable).bitmap
+            // the placeholder (and error) art is square, the served image 40x20
+            assertEquals(shown().width, shown().height)
+            awaitMain("banner image") { shown().width > shown().height }
         } finally {
             server.stop()
         }

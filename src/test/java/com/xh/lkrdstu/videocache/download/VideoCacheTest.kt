@@ -9,10 +9,13 @@ import com.xh.lkrdstu.videocache.download.DownloadStatus.DOWNLOADING
 import com.xh.lkrdstu.videocache.download.DownloadStatus.FAILED
 import com.xh.lkrdstu.videocache.download.DownloadStatus.PAUSED
 import com.xh.lkrdstu.videocache.download.DownloadStatus.QUEUED
+import com.sun.net.httpserver.HttpServer
 import com.xh.standin.StandInServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
@@ -104,31 +107,52 @@ class VideoCacheTest {
         assertEquals(sent, server.requests().size)
     }
 
+    /** Serves [bytes] with Range; the answer from 0 stops after [stopAt] bytes and holds the connection open. */
+    private fun holdingServer(bytes: ByteArray, stopAt: Int, hold: CountDownLatch, ranges: MutableList<String?>) =
+        HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val range = ex.requestHeaders.getFirst("Range").also { ranges += it }
+                val from = range?.substringAfter("bytes=")?.substringBefore("-")?.toInt() ?: 0
+                ex.responseHeaders.add("Content-Range", "bytes $from-${bytes.size - 1}/${bytes.size}")
+                ex.sendResponseHeaders(206, (bytes.size - from).toLong())
+                runCatching {
+                    ex.responseBody.use { out ->
+                        out.write(bytes, from, (if (from == 0) stopAt else bytes.size) - from)
+                        out.flush()
+                        if (from == 0) hold.await(10, TimeUnit.SECONDS)
+                    }
+                }
+            }
+            executor = Executors.newCachedThreadPool()
+            start()
+        }
+
     @Test
     fun pauseKeepsTmpAndResumeContinuesFromItsLength() {
-        val big = serve("big.mp4", 16 shl 20)
-        val key = url("big.mp4")
-        vm.handleDownloadClick("$key?token=x", "big.mp4")
-        waitFor("started") { DownloadEngine.activeCalls.containsKey(key) }
-        val tmp = File(dir, "big.tmp")
-        val deadline = System.currentTimeMillis() + 10_000
-        while (tmp.length() <= 16) assertTrue("first bytes", System.currentTimeMillis() < deadline)
-        // Hold Room's write queue at once, so the download stops at its next progress write: the pause lands mid-way.
-        val gate = CountDownLatch(1)
-        AppDatabase.getInstance(app).transactionExecutor.execute { gate.await(10, TimeUnit.SECONDS) }
-        vm.onToggleDownload(row(key)!!)
-        // Cancelled: still held while the gated write waits, or already gone when it broke off a read.
-        waitFor("call cancelled") { DownloadEngine.activeCalls[key]?.isCanceled() != false }
-        gate.countDown()
-        waitFor("paused") { row(key)?.status == PAUSED && DownloadEngine.activeCalls.isEmpty() }
-        val done = tmp.length() - 16
-        assertTrue("tmp holds $done", done > 0 && done < big.size)
+        val big = Random(16).nextBytes(4 shl 20)
+        val half = 1 shl 20
+        val hold = CountDownLatch(1)
+        val seen = mutableListOf<String?>()
+        val http = holdingServer(big, half, hold, seen)
+        try {
+            val key = "http://127.0.0.1:${http.address.port}/files/big.mp4"
+            vm.handleDownloadClick("$key?token=x", "big.mp4")
+            // The answer stops mid-way, so the pause lands there.
+            val tmp = File(dir, "big.tmp")
+            waitFor("first part") { tmp.length() == 16L + half }
+            vm.onToggleDownload(row(key)!!)
+            waitFor("paused") { row(key)?.status == PAUSED && DownloadEngine.activeCalls.isEmpty() }
+            assertEquals(16L + half, tmp.length())
 
-        vm.handleDownloadClick("$key?token=x", "big.mp4")
-        waitFor("resumed and cached") { row(key)?.status == COMPLETED }
-        assertEquals(listOf("bytes=0-", "bytes=$done-"), ranges("big.mp4"))
-        assertFalse(tmp.exists())
-        assertCached(key, big)
+            vm.handleDownloadClick("$key?token=x", "big.mp4")
+            waitFor("resumed and cached") { row(key)?.status == COMPLETED }
+            assertEquals(listOf("bytes=0-", "bytes=$half-"), seen)
+            assertFalse(tmp.exists())
+            assertCached(key, big)
+        } finally {
+            hold.countDown()
+            http.stop(0)
+        }
     }
 
     @Test
