@@ -54,7 +54,7 @@ class StartAppRun {
     }
 
     private fun platformUser() = CPVDUserData().apply {
-        userId = UID; userName = "林小雨"; sex = 2; schoolId = 7; schoolName = "城东实验中学"; className = "初二(3)班"
+        userId = UID; userName = "林小雨"; sex = "女"; schoolId = 7; schoolName = "城东实验中学"; className = "初二(3)班"
         environment = 1; accessToken = "token-$UID"; permissionCodes = listOf(StuFeatureConfig.CACHE_VIDEO_PERMISSION_CODE)
     }
 

@@ -15,7 +15,7 @@ public class CPVDUserData {
 
     private String userId;
     private String userName;
-    private int sex;
+    private String sex;
     private int schoolId;
     private String schoolName;
     private String className;
@@ -50,11 +50,11 @@ public class CPVDUserData {
         this.userName = userName;
     }
 
-    public int getSex() {
+    public String getSex() {
         return sex;
     }
 
-    public void setSex(int sex) {
+    public void setSex(String sex) {
         this.sex = sex;
     }
 

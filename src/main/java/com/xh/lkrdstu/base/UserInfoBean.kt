@@ -11,7 +11,7 @@ import com.xuehai.provider.core.db.CPVDUserData
 object UserInfoBean {
     var mUserId: String? = null
     var userName: String? = null
-    var mSex: Int? = null
+    var mSex: String? = null
     var mSchoolId: Int? = null
     var mSchoolName: String? = null
     var className: String? = null
