@@ -7,6 +7,6 @@ package com.xh.networkclient;
 public class HttpRequest {
 
     public enum RequestMethod {
-        GET, POST, PUT, DELETE
+        GET, POST
     }
 }

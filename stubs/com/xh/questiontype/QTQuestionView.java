@@ -20,12 +20,10 @@ public class QTQuestionView extends LinearLayout {
 
     /** 点击题干图片 */
     public interface StemImgListener {
-        void onStemImgClick(String imgUrl);
     }
 
     /** 点击听力 */
     public interface QTListeningClickListener {
-        void onListeningClick(String listeningUrl);
     }
 
     private QTQuestion question;

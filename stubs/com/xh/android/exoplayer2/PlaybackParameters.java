@@ -2,16 +2,13 @@
 package com.xh.android.exoplayer2;
 
 /**
- * Speed, pitch and volume, in the fork's (speed, pitch, volume) form.
+ * Speed, pitch and volume, in the fork's (speed, pitch, volume) form. The stand-in decodes nothing,
+ * so only the speed is kept.
  */
 public final class PlaybackParameters {
     public final float speed;
-    public final float pitch;
-    public final float volume;
 
     public PlaybackParameters(float speed, float pitch, float volume) {
         this.speed = speed;
-        this.pitch = pitch;
-        this.volume = volume;
     }
 }

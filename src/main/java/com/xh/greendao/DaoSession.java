@@ -32,10 +32,6 @@ public class DaoSession extends AbstractDaoSession {
 
         registerDao(FileUrlEntity.class, fileUrlEntityDao);
     }
-    
-    public void clear() {
-        fileUrlEntityDaoConfig.clearIdentityScope();
-    }
 
     public FileUrlEntityDao getFileUrlEntityDao() {
         return fileUrlEntityDao;

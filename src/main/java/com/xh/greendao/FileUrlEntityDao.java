@@ -28,10 +28,6 @@ public class FileUrlEntityDao extends AbstractDao<FileUrlEntity, String> {
     }
 
 
-    public FileUrlEntityDao(DaoConfig config) {
-        super(config);
-    }
-    
     public FileUrlEntityDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

@@ -86,10 +86,6 @@ public class CPVDUserData {
         return avatar;
     }
 
-    public void setAvatar(String avatar) {
-        this.avatar = avatar;
-    }
-
     public int getEnvironment() {
         return environment;
     }

@@ -13,9 +13,6 @@ public class FileUrlEntity {
         this.localPath = localPath;
     }
 
-    public FileUrlEntity() {
-    }
-
     public String getUrl() {
         return this.url;
     }

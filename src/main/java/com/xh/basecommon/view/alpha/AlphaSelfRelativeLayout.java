@@ -11,14 +11,6 @@ public class AlphaSelfRelativeLayout extends RelativeLayout {
     private static final float PRESSED_ALPHA = 0.5f;
     private static final float DISABLED_ALPHA = 0.3f;
 
-    public AlphaSelfRelativeLayout(Context context) {
-        this(context, null);
-    }
-
-    public AlphaSelfRelativeLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
     public AlphaSelfRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
