@@ -21,7 +21,7 @@ class GetBookMetaDataCallBack(
     }
 }
 
-class GetBookTreeKnowledgeCallBack(
+open class GetBookTreeKnowledgeCallBack(
     private val successInvoke: (KnowledgeTreeData) -> Unit,
     private val failureInvoke: (String) -> Unit
 ) : BaseRequestCallBack<KnowledgeTreeData>() {
@@ -34,31 +34,17 @@ class GetBookTreeKnowledgeCallBack(
     }
 }
 
+/** 同一种知识树，处理同 GetBookTreeKnowledgeCallBack */
 class GetLessonTreeKnowledgeCallBack(
-    private val successInvoke: (KnowledgeTreeData) -> Unit,
-    private val failureInvoke: (String) -> Unit
-) : BaseRequestCallBack<KnowledgeTreeData>() {
-    override fun success(result: KnowledgeTreeData?) {
-        if (result == null) failureInvoke(EMPTY_DATA_MSG) else successInvoke(result)
-    }
+    successInvoke: (KnowledgeTreeData) -> Unit,
+    failureInvoke: (String) -> Unit
+) : GetBookTreeKnowledgeCallBack(successInvoke, failureInvoke)
 
-    override fun failed(code: Int, msg: String?) {
-        failureInvoke(msg ?: "")
-    }
-}
-
+/** 同一种知识树，处理同 GetBookTreeKnowledgeCallBack */
 class GetStageTreeKnowledgeCallBack(
-    private val successInvoke: (KnowledgeTreeData) -> Unit,
-    private val failureInvoke: (String) -> Unit
-) : BaseRequestCallBack<KnowledgeTreeData>() {
-    override fun success(result: KnowledgeTreeData?) {
-        if (result == null) failureInvoke(EMPTY_DATA_MSG) else successInvoke(result)
-    }
-
-    override fun failed(code: Int, msg: String?) {
-        failureInvoke(msg ?: "")
-    }
-}
+    successInvoke: (KnowledgeTreeData) -> Unit,
+    failureInvoke: (String) -> Unit
+) : GetBookTreeKnowledgeCallBack(successInvoke, failureInvoke)
 
 class GetEvaluationPaperListCallBack(
     private val successInvoke: (List<JingzhunCourseLibraryReqManger.EvaluationPaperBean>) -> Unit,
