@@ -139,6 +139,8 @@ public class PdfiumCore {
                 BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
                 Graphics2D graphics = image.createGraphics();
                 graphics.setColor(java.awt.Color.WHITE);
+                // PDFBox clears the page with the background colour first (black unless set)
+                graphics.setBackground(java.awt.Color.WHITE);
                 graphics.fillRect(startX, startY, drawSizeX, drawSizeY);
                 graphics.translate(startX, startY);
                 float[] size = pageSize(doc.pdf.getPage(pageIndex));

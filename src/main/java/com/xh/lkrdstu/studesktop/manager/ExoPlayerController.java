@@ -673,9 +673,6 @@ public class ExoPlayerController implements IPlayerController {
         public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
             Log.d(TAG,"width:"+width+ "height:" +height);
             notifyOnVideoSizeChanged(width, height, unappliedRotationDegrees, pixelWidthHeightRatio, 1);
-            // Every video size change also notifies, bypassing the prepare state. For video, the
-            // prepare listener can therefore fire more than once.
-            notifyOnPrepared();
         }
 
         @Override

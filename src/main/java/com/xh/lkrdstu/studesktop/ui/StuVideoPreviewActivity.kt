@@ -371,10 +371,8 @@ class StuVideoPreviewActivity : BaseVideoPlayerActivity() {
                 val localFile = File(it.filePath)
                 if (localFile.exists()) {
                     HLog.d(TAG, "发现本地加密文件，切换到本地播放: ${it.filePath}")
-                    // 设置播放路径为本地文件路径
-                    testUrl = it.filePath
-                    // 查询是异步的，此时已按网络地址开播，改为播放本地文件
-                    initCourse(testUrl)
+                    // 查询是异步的，此时已按网络地址开播，改为播放本地文件；testUrl 仍是网络地址，缓存抽屉按它查任务
+                    initCourse(it.filePath)
                 } else {
                     HLog.w(TAG, "任务已完成但本地文件不存在: ${it.filePath}")
                 }

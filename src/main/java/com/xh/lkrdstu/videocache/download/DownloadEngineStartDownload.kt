@@ -1,8 +1,6 @@
 package com.xh.lkrdstu.videocache.download
 
 import android.content.Context
-import android.content.Intent
-import androidx.core.content.ContextCompat
 import com.xh.common.crypto.AesEncryptionStrategy
 import com.xh.common.crypto.EncryptionManager
 import com.xh.common.crypto.EncryptionType
@@ -308,8 +306,6 @@ class DownloadEngine(private val context: Context, val dao: DownloadDao) {
     }
 
     fun startDownload(task: DownloadTask) {
-        // 下载期间保持前台服务（孤立 .tmp 清理、状态复位在其 onCreate 中）
-        ContextCompat.startForegroundService(context, Intent(context, DownloadService::class.java))
         engineScope.launch { runDownload(task, this@DownloadEngine) }
     }
 

@@ -170,12 +170,13 @@ class DownloadManager private constructor(private val context: Context) {
         dao.getAllTasksFlow().map { tasks -> tasks.find { it.url == url } }
 
     fun cancelDownload(task: DownloadTask) {
-        // This returns before the engine has finished cancelling.
-        managerScope.launch { engine.cancelDownload(task.url) }
+        // This returns before the engine has finished cancelling. Once the row is gone, its slot
+        // may go to a queued task.
+        managerScope.launch { engine.cancelDownload(task.url); startNextQueuedTask() }
     }
 
     fun cancelDownloads(tasks: List<DownloadTask>) {
-        managerScope.launch { engine.cancelDownloads(tasks) }
+        managerScope.launch { engine.cancelDownloads(tasks); startNextQueuedTask() }
     }
 
     /**

@@ -2,8 +2,10 @@ package com.xh.lkrdstu.studesktop.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import com.google.gson.Gson
 import com.xh.android.exoplayer2.SimpleExoPlayer
@@ -19,6 +21,7 @@ import com.xh.lkrdstu.videocache.download.DownloadManager
 import com.xh.lkrdstu.videocache.download.DownloadStatus
 import com.xh.standin.StandInServer
 import java.io.File
+import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.security.MessageDigest
 import java.time.Duration
@@ -45,8 +48,12 @@ class VideoPlayerPagesTest {
     private val looper get() = shadowOf(Looper.getMainLooper())
     private val dao get() = DownloadManager.getInstance(app).getDao()
 
-    /** 8 s at the stand-in player's 1 Mbit/s. */
-    private val plain = Random(5).nextBytes(1_000_000)
+    /** 8 s at the stand-in player's 1 Mbit/s, with an MP4 track header of 640x360, so the player reports a picture size. */
+    private val plain = Random(5).nextBytes(1_000_000).also {
+        "tkhd".toByteArray().copyInto(it, 4)
+        it.fill(0, 8, 104)
+        ByteBuffer.wrap(it).putInt(84, 640 shl 16).putInt(88, 360 shl 16)
+    }
     private lateinit var served: File
     private lateinit var server: StandInServer
     private val url get() = "${server.baseUrl()}/files/lesson.mp4"
@@ -129,6 +136,9 @@ class VideoPlayerPagesTest {
         val progress = "/api/v1/study/task/viewed-progress"
         waitFor { posts("/api/v1/study/task/finish").isNotEmpty() && posts(progress).isNotEmpty() && posts(time).size >= 2 }
         assertTrue(posts(time).any { it.body.contains("\"viewedTime\":5000") && num(it.body, "currProgress") in 1500..1600 })
+        // Prepared once, though the media has a picture size: one fixed report, one finish.
+        assertEquals(1, posts(time).count { it.body.contains("\"viewedTime\":5000") })
+        assertEquals(1, posts("/api/v1/study/task/finish").size)
         assertTrue(posts(progress)[0].body.let { num(it, "startTime") in 1500..1600 && num(it, "endTime") in 3600..3700 })
 
         // The cache drawer: storage line, then a download of the page's url to a COMPLETED row.
@@ -142,11 +152,21 @@ class VideoPlayerPagesTest {
         assertEquals(DownloadStatus.COMPLETED, row.status)
         c.pause().stop().destroy()
 
+        // Re-opened: it plays the local file, not the network...
         val again = launch(StuVideoPreviewActivity::class.java, materialIntent()).get()
-        waitFor { again.getTestUrl() == row.filePath }
-        // ...and plays it from there, not from the network.
         val mUrl = ExoPlayerController::class.java.getDeclaredField("mUrl").apply { isAccessible = true }
-        waitFor { (mUrl.get(again.mPlayerController) as String).startsWith("file:") }
+        waitFor { mUrl.get(again.mPlayerController) == Uri.fromFile(File(row.filePath)).toString() }
+        // ...while the drawer still shows the completed task, and a tap only says so.
+        assertEquals(url, again.getTestUrl())
+        again.findViewById<View>(R.id.iv_cache).performClick()
+        val state = again.findViewById<ImageView>(R.id.iv_download_state)
+        waitFor { state.visibility == View.VISIBLE }
+        assertEquals(R.drawable.icon_download_complete, shadowOf(state.drawable).createdFromResId)
+        val sent = server.requests().size
+        again.findViewById<View>(R.id.cl_download_item).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "该视频已经缓存完成~" }
+        assertEquals(sent, server.requests().size)
+        assertEquals(DownloadStatus.COMPLETED, runBlocking { dao.getTaskByUrl(url) }!!.status)
     }
 
     @Test
@@ -163,7 +183,7 @@ class VideoPlayerPagesTest {
         val previewTime = "/api/v1/study/recommendation/preview-time"
         waitFor { posts("/api/v1/study/recommendation/previewed").isNotEmpty() && posts(previewTime).size >= 2 }
         assertTrue(posts("/api/v1/study/recommendation/previewed")[0].body.contains("REC1"))
-        assertTrue(posts(previewTime).any { it.body.contains("\"previewTime\":5000") })
+        assertEquals(1, posts(previewTime).count { it.body.contains("\"previewTime\":5000") })
         assertTrue(server.requests().none { it.path.startsWith("/api/v1/study/task/") })
     }
 

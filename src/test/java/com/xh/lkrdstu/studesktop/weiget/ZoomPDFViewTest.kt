@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J30 ZoomPDFView, J31 PreviewUtils, on a red two-page PDF (200x300 and 400x300 pt). */
+/** J30 ZoomPDFView, J31 PreviewUtils, on a two-page PDF (200x300 and 400x300 pt) of white paper, red on its left half. */
 @RunWith(RobolectricTestRunner::class)
 class ZoomPDFViewTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -43,7 +43,7 @@ class ZoomPDFViewTest {
             for (width in listOf(200f, 400f)) {
                 val page = PDPage(PDRectangle(width, 300f))
                 doc.addPage(page)
-                PDPageContentStream(doc, page).use { it.setNonStrokingColor(1f, 0f, 0f); it.addRect(0f, 0f, width, 300f); it.fill() }
+                PDPageContentStream(doc, page).use { it.setNonStrokingColor(1f, 0f, 0f); it.addRect(0f, 0f, width / 2, 300f); it.fill() }
             }
             doc.save(pdf)
         }
@@ -98,7 +98,8 @@ class ZoomPDFViewTest {
         val thumb = (image.drawable as BitmapDrawable).bitmap
         assertEquals(60, thumb.height)
         assertEquals(80f, thumb.width.toFloat(), 1f)
-        assertEquals(Color.RED, thumb.getPixel(thumb.width / 2, 30))
+        assertEquals(Color.RED, thumb.getPixel(20, 30))
+        assertEquals(Color.WHITE, thumb.getPixel(60, 30))
         preview.clear()
         preview.shutdownNow()
     }

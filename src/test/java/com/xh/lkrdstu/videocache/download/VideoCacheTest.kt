@@ -99,7 +99,8 @@ class VideoCacheTest {
         assertEquals(url("a.mp4") + "?token=x", row(url("a.mp4"))!!.requestUrl)
         assertEquals(File(dir, "a.aes").path, row(url("a.mp4"))!!.filePath)
         assertEquals(listOf("bytes=0-"), ranges("a.mp4"))
-        assertEquals(DownloadService::class.java.name, shadowOf(app).peekNextStartedService()?.component?.className)
+        // The service is started once with the app; created at a download, its reset would pause it.
+        assertNull(shadowOf(app).peekNextStartedService())
 
         val sent = server.requests().size
         vm.handleDownloadClick(url("a.mp4") + "?token=y", "a.mp4")
@@ -175,6 +176,31 @@ class VideoCacheTest {
         }
         waitFor("all cached") { (1..3).all { row(url("q$it.mp4"))?.status == COMPLETED } }
         (1..3).forEach { assertCached(url("q$it.mp4"), bytes[it - 1]) }
+    }
+
+    @Test
+    fun deletingARunningDownloadStartsTheQueuedOne() {
+        val hold = CountDownLatch(1)
+        val seen = mutableListOf<String?>()
+        val http = holdingServer(Random(3).nextBytes(1 shl 20), 1 shl 16, hold, seen)
+        try {
+            val key = { n: Int -> "http://127.0.0.1:${http.address.port}/files/d$n.mp4" }
+            for (n in 1..2) {
+                vm.handleDownloadClick(key(n), "d$n")
+                waitFor("d$n running") { row(key(n))?.status == DOWNLOADING && seen.size == n }
+            }
+            vm.handleDownloadClick(key(3), "d3")
+            waitFor("d3 stored") { row(key(3)) != null }
+            Thread.sleep(200)
+            assertEquals(QUEUED, row(key(3))!!.status)
+            // Deleted as the downloading screen deletes: d3 takes the freed slot while d1 still runs.
+            vm.onBatchCancel(setOf(row(key(2))!!))
+            waitFor("d3 started") { row(key(2)) == null && row(key(3))?.status == DOWNLOADING && seen.size == 3 }
+            assertTrue("d1 still running", DownloadEngine.activeCalls.containsKey(key(1)))
+        } finally {
+            hold.countDown()
+            http.stop(0)
+        }
     }
 
     @Test
