@@ -5,17 +5,20 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import com.xh.common.crypto.AesEncryptionStrategy
 import com.xh.common.crypto.EncryptionManager
 import com.xh.common.crypto.EncryptionType
 import com.xh.lkrdstu.base.UserInfoBean
+import com.xh.lkrdstu.videocache.download.DownloadService
 import com.xh.lkrdstu.videocache.req.VideoKeyApiUrl
 import com.xh.lkrdstu.videocache.req.VideoKeyReqManager
 import com.xh.standin.StandInServer
 import com.xh.standin.keystore.AndroidKeyStoreProvider
 import com.xuehai.provider.core.db.CPVDUserData
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.BeforeClass
@@ -26,6 +29,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.nio.file.Files
 import java.security.KeyStore
 import java.security.MessageDigest
 
@@ -99,10 +104,15 @@ class StartAppRun {
 
     @Test
     fun platformUserGetsServerKeyAndProfilePage() {
-        val s = StandInServer.start(DATA, null).also { server = it }
+        val files = Files.createTempDirectory("files").toFile()
+        File("src/main/res/drawable/tx_st_2.png").copyTo(File(files, "avatar.png"))
+        val s = StandInServer.start(DATA, files).also { server = it }
         StuFeatureConfig.hasCachePermission = false
-        CPVDUserData.setUser(platformUser())
+        CPVDUserData.setUser(platformUser().apply { avatar = "${s.baseUrl()}/files/avatar.png" })
         val startPage = launch()
+        val service = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.component!!.className
+        println("Service started with the app: $service")
+        assertEquals(DownloadService::class.java.name, service)
         waitFor("the CEK from the stand-in server") { s.cekOf(UID)?.contentEquals(aesKey()) == true }
         println("Platform user read: ${UserInfoBean.mUserId} ${UserInfoBean.userName} ${UserInfoBean.mSchoolName} " +
             "${UserInfoBean.className}, cache permission ${StuFeatureConfig.hasCachePermission}")
@@ -115,8 +125,11 @@ class StartAppRun {
         println("Server saw: ${s.requests()}")
         assertTrue(s.requests().any { it.path == "/micro/services" })
         val info = RuntimeEnvironment.getApplication().packageManager.resolveActivity(next, 0)!!.activityInfo
-        assertTrue(start(info.name, next).let { show(it.javaClass.simpleName, it.window.decorView) }
-            .containsAll(listOf("林小雨", "城东实验中学", "初二(3)班")))
+        val profile = start(info.name, next)
+        assertTrue(show(profile.javaClass.simpleName, profile.window.decorView).containsAll(listOf("林小雨", "城东实验中学", "初二(3)班")))
+        val avatar = profile.findViewById<ImageView>(R.id.studentAvatar)
+        waitFor("the avatar from the platform user's url") { s.requests().any { it.path == "/files/avatar.png" } && avatar.drawable != null }
+        println("Avatar: loaded from ${UserInfoBean.avator}")
 
         // J3: a cached key is used at once; after clearCek the key is asked for again
         val posts = { s.requests().count { it.path == VideoKeyApiUrl.REGISTER_PUBLIC_KEY } }

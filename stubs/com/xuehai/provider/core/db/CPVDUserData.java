@@ -86,6 +86,10 @@ public class CPVDUserData {
         return avatar;
     }
 
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
+    }
+
     public int getEnvironment() {
         return environment;
     }

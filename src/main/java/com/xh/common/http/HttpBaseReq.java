@@ -16,6 +16,7 @@ import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
 import java.lang.reflect.WildcardType;
 import java.util.Map;
+import java.util.concurrent.Executor;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -29,13 +30,18 @@ import okhttp3.ResponseBody;
 
 /**
  * 基础网络请求（OkHttp）：地址 = 微服务地址 + url；GET 不带请求体（map 请求作为查询参数），
- * 其它方式以 JSON 发送请求体；headMap 作为请求头。2xx 响应体按回调的类型解析，回调都在主线程。
+ * 其它方式以 JSON 发送请求体；headMap 作为请求头。2xx 响应体按回调的类型解析。异步请求的回调在主线程，
+ * 同步请求的回调在调用线程、返回前完成。
  */
 public class HttpBaseReq {
     private static final String TAG = "HttpBaseReq";
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
     private static final OkHttpClient CLIENT = new OkHttpClient();
     private static final Gson GSON = new Gson();
+    /** 异步请求：回调转到主线程 */
+    private static final Executor MAIN = command -> new Handler(Looper.getMainLooper()).post(command);
+    /** 同步请求：回调在调用线程直接执行 */
+    private static final Executor CALLER = Runnable::run;
 
     public static <E, T> void baseHttpRequest(String appServiceId, HttpRequest.RequestMethod requestMethod, int classId, String url, E body, Map<String, Object> headMap, BaseRequestCallBack<T> callBack) {
         baseHttpRequest(appServiceId, requestMethod, classId, url, body, headMap, callBack, null);
@@ -46,8 +52,25 @@ public class HttpBaseReq {
             HttpUrl httpUrl = HttpUrl.get(fullUrl(appServiceId, url));
             send(newRequest(httpUrl, requestMethod, body, headMap, tag), callBack);
         } catch (Exception e) {
-            postFailed(callBack, -1, e.getMessage());
+            postFailed(MAIN, callBack, -1, e.getMessage());
         }
+    }
+
+    /**
+     * 同步请求：在调用线程发送并处理响应，返回时回调已执行
+     */
+    public static <E, T> void baseHttpSyncRequest(String appServiceId, HttpRequest.RequestMethod requestMethod, int classId, String url, E body, Map<String, Object> headMap, BaseRequestCallBack<T> callBack) {
+        Request request;
+        Response response;
+        try {
+            request = newRequest(HttpUrl.get(fullUrl(appServiceId, url)), requestMethod, body, headMap, null);
+            HLog.d(TAG, "sync " + request.method() + " " + request.url());
+            response = CLIENT.newCall(request).execute();
+        } catch (Exception e) {
+            postFailed(CALLER, callBack, -1, e.getMessage());
+            return;
+        }
+        handleResponse(request, response, resultType(callBack), callBack, CALLER);
     }
 
     /**
@@ -73,7 +96,7 @@ public class HttpBaseReq {
             send(newRequest(httpUrl, requestMethod, body, headMap, tag), callBack);
             return 0;
         } catch (Exception e) {
-            postFailed(callBack, -1, e.getMessage());
+            postFailed(MAIN, callBack, -1, e.getMessage());
             return -1;
         }
     }
@@ -118,39 +141,46 @@ public class HttpBaseReq {
             @Override
             public void onFailure(Call call, IOException e) {
                 HLog.e(TAG, request.url() + " failed: " + e);
-                postFailed(callBack, -1, e.getMessage());
+                postFailed(MAIN, callBack, -1, e.getMessage());
             }
 
             @Override
             public void onResponse(Call call, Response response) {
-                String text;
-                try (ResponseBody responseBody = response.body()) {
-                    text = responseBody == null ? "" : responseBody.string();
-                } catch (IOException e) {
-                    postFailed(callBack, -1, e.getMessage());
-                    return;
-                }
-                if (!response.isSuccessful()) {
-                    String message = messageOf(text);
-                    if (message == null) {
-                        message = response.message().isEmpty() ? "HTTP " + response.code() : response.message();
-                    }
-                    postFailed(callBack, response.code(), message);
-                    return;
-                }
-                final T result;
-                try {
-                    result = parse(text, type);
-                } catch (Exception e) {
-                    HLog.e(TAG, request.url() + " parse failed: " + e);
-                    postFailed(callBack, -1, e.getMessage());
-                    return;
-                }
-                if (callBack != null) {
-                    new Handler(Looper.getMainLooper()).post(() -> callBack.successCallBack(result));
-                }
+                handleResponse(request, response, type, callBack, MAIN);
             }
         });
+    }
+
+    /**
+     * 读出响应体：2xx 按 type 解析后交给 successCallBack，否则 failedCallBack；回调经 answer 执行
+     */
+    private static <T> void handleResponse(Request request, Response response, Type type, BaseRequestCallBack<T> callBack, Executor answer) {
+        String text;
+        try (ResponseBody responseBody = response.body()) {
+            text = responseBody == null ? "" : responseBody.string();
+        } catch (IOException e) {
+            postFailed(answer, callBack, -1, e.getMessage());
+            return;
+        }
+        if (!response.isSuccessful()) {
+            String message = messageOf(text);
+            if (message == null) {
+                message = response.message().isEmpty() ? "HTTP " + response.code() : response.message();
+            }
+            postFailed(answer, callBack, response.code(), message);
+            return;
+        }
+        final T result;
+        try {
+            result = parse(text, type);
+        } catch (Exception e) {
+            HLog.e(TAG, request.url() + " parse failed: " + e);
+            postFailed(answer, callBack, -1, e.getMessage());
+            return;
+        }
+        if (callBack != null) {
+            answer.execute(() -> callBack.successCallBack(result));
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -193,9 +223,9 @@ public class HttpBaseReq {
         return Object.class;
     }
 
-    private static <T> void postFailed(BaseRequestCallBack<T> callBack, int code, String msg) {
+    private static <T> void postFailed(Executor answer, BaseRequestCallBack<T> callBack, int code, String msg) {
         if (callBack != null) {
-            new Handler(Looper.getMainLooper()).post(() -> callBack.failedCallBack(code, msg));
+            answer.execute(() -> callBack.failedCallBack(code, msg));
         }
     }
 }

@@ -118,9 +118,16 @@ public class HttpBusinessBaseReq {
         HttpBaseReq.baseHttpRequest(CommonConstant.APP_SERVICE_ID, requestMethod, CommonConstant.CLASS_ID, url, body, getHeadMap(), callBack, tag);
     }
 
+    /**
+     * 同步业务请求：在调用线程发送，返回时回调已执行
+     */
     public static <E,T> void baseHttpBusinessSyncRequest(String appServiceId, HttpRequest.RequestMethod requestMethod, String url, E body, BaseRequestCallBack<T> callBack){
+        if (interceptNullParamUrl(url, callBack)) {
+            return;
+        }
         String serviceId = CommonConstant.APP_SERVICE_ID;
         int classId = CommonConstant.CLASS_ID;
+        HttpBaseReq.baseHttpSyncRequest(serviceId, requestMethod, classId, url, body, getHeadMap(), callBack);
     }
 
     /**

@@ -57,11 +57,23 @@ class HttpBusinessBaseReqTest {
     }
 
     @Test
+    fun syncRequestIsAnsweredOnTheCallersThreadBeforeItReturns() {
+        HttpBusinessBaseReq.baseHttpBusinessSyncRequest("", HttpRequest.RequestMethod.GET, "/books/info?id=7", null, callBack)
+        assertEquals(Book("语文", 2), book)
+        assertEquals(RuntimeEnvironment.getApplication().packageName, server.requests().single().headers["PackageName"])
+        HttpBusinessBaseReq.baseHttpBusinessSyncRequest("", HttpRequest.RequestMethod.POST, "/books/save", Book("数学", 1), callBack)
+        assertEquals(404 to "not found", failure)
+    }
+
+    @Test
     fun nullInPathOrQueryIsStoppedWithMinus2() {
         HttpBusinessBaseReq.baseHttpBusinessRequest("", HttpRequest.RequestMethod.GET, "/users/null/books", null, callBack)
         assertEquals(-2, failure?.first)
         failure = null
         HttpBusinessBaseReq.baseHttpBusinessRequest("", HttpRequest.RequestMethod.GET, "/books?userId=null", null, callBack)
+        assertEquals(-2, failure?.first)
+        failure = null
+        HttpBusinessBaseReq.baseHttpBusinessSyncRequest("", HttpRequest.RequestMethod.GET, "/users/null/books", null, callBack)
         assertEquals(-2, failure?.first)
         Thread.sleep(200)
         assertTrue(server.requests().isEmpty())

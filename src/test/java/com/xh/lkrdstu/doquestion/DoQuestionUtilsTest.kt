@@ -95,6 +95,11 @@ class DoQuestionUtilsTest {
         assertFalse(DoQuestionUtils.judgeDoingProblemFinishForComplex(listOf(blank, multi)))
         multi.results().put(1, section(1, 1))
         assertTrue(DoQuestionUtils.judgeDoingProblemFinishForComplex(listOf(blank, multi)))
+        // a finished type-10 son goes on to the ones after it
+        val open = question("o", 2, "" to 0)
+        val halfDone = question("hd", 10).apply { results().put(0, section(0, 1)); results().put(1, QTResultEntity()) }
+        assertFalse(DoQuestionUtils.judgeDoingProblemFinishForComplex(listOf(multi, open)))
+        assertFalse(DoQuestionUtils.judgeDoingProblemFinishForComplex(listOf(multi, halfDone)))
 
         // objective ones graded locally: choice right, blank half wrong, multi all sections right,
         // half one section wrong; the subjective one is not counted
@@ -140,12 +145,13 @@ class DoQuestionUtilsTest {
     @Test
     fun questionContentListsItsAnswerFiles() {
         val content = gson.fromJson(
-            """{"questionId":"q9","answerFiles":[{"answerContent":"A","index":1,"optionsNum":4},{"answerContent":"C","index":2}]}""",
+            """{"questionId":"q9","childQuestionIds":["11","12"],"answerFiles":[{"answerContent":"A","index":1,"optionsNum":4},{"answerContent":"C","index":2}]}""",
             QuestionContent::class.java
         )
         val info: IQuestionInfo = content
         assertEquals(listOf("A", "C"), info.answers.map { (it as QTQuestionAnswer).answerContent })
         assertSame(content, info.stem)
         assertEquals("q9", info.questionId)
+        assertEquals(setOf("11", "12"), info.childQuestionIds)
     }
 }

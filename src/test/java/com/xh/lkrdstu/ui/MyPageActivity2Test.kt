@@ -8,6 +8,7 @@ import com.xh.lkrdstu.R
 import com.xh.lkrdstu.StuFeatureConfig
 import com.xh.lkrdstu.base.UserInfoBean
 import com.xh.lkrdstu.videocache.ui.activity.DownloadVideoListActivity
+import com.xh.lkrdstu.videocache.ui.assertBelowStatusBarInsideItsBar
 import com.xh.lkrdstu.videocache.ui.row
 import com.xh.lkrdstu.videocache.ui.text
 import com.xh.lkrdstu.videocache.ui.waitFor
@@ -31,6 +32,7 @@ class MyPageActivity2Test {
         UserInfoBean.className = "三(2)班"
         StuFeatureConfig.hasCachePermission = false
         var act = Robolectric.buildActivity(MyPageActivity2::class.java).setup().get()
+        assertBelowStatusBarInsideItsBar(act.findViewById(R.id.btn_back))
         assertEquals(View.GONE, act.findViewById<View>(R.id.btn_offline_cache).visibility)
         val grid = act.findViewById<RecyclerView>(R.id.recycleView)
         assertEquals(listOf("姓名", "张三", "性别", "未知", "学校", "实验小学", "班级", "三(2)班"),

@@ -598,8 +598,7 @@ public class QuestionContent implements IQuestionInfo, IQuestionStem {
 
     @Override
     public Set<String> getChildQuestionIds() {
-        // Always returns null, so callers going through IQuestionStem must handle a null set.
-        return null;
+        return childQuestionIds;
     }
 
     @Override

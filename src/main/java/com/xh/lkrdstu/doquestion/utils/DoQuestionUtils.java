@@ -63,9 +63,10 @@ public class DoQuestionUtils {
             //特殊题型(系统题型10)，dealChoiceQuestion(curQtQuestion)无法处理
             if (qtQuestion.getQTQuestionEntity().getQuestionContent().getQuestionSystemType()
                 == 10) {
-                // Returns on the first son question of system type 10, so son questions after it
-                // are not checked.
-                return judgeDoingForSubsection(qtQuestion.getQTQuestionEntity().getResultDataSparse());
+                if (!judgeDoingForSubsection(qtQuestion.getQTQuestionEntity().getResultDataSparse())) {
+                    return false;
+                }
+                continue;
             }
 
             //处理选择题多选的特殊情况

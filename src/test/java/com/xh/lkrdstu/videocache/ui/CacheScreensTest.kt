@@ -50,6 +50,14 @@ internal fun RecyclerView.row(i: Int): View {
 
 internal fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
+/** On the laid-out screen: the view sits below the status bar and wholly inside its bar (its parent). */
+internal fun assertBelowStatusBarInsideItsBar(v: View) {
+    shadowOf(Looper.getMainLooper()).idle()
+    val statusBar = v.resources.run { getDimensionPixelSize(getIdentifier("status_bar_height", "dimen", "android")) }
+    val bar = v.parent as View
+    assertTrue("status bar $statusBar, view ${v.top}..${v.bottom}, bar ${bar.height}", statusBar > 0 && v.top >= statusBar && v.bottom <= bar.height)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class CacheScreensTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -171,6 +179,7 @@ class CacheScreensTest {
         val empty = act.findViewById<View>(R.id.tv_empty)
         val search = act.findViewById<SearchView>(R.id.searchView)
         waitFor { list.adapter?.itemCount == 3 }
+        assertBelowStatusBarInsideItsBar(search)
         search.setQuery("lesson", false)
         assertEquals(setOf("Alpha Lesson", "beta LESSON"), (0..1).map { list.row(it).text(R.id.tv_title) }.toSet())
         search.setQuery("nothing", false)

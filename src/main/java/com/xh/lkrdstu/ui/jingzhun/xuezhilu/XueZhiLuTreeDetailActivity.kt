@@ -347,6 +347,7 @@ class XueZhiLuTreeDetailActivity : BaseActivity<ISimpleView, SimplePresenter>(),
                 override fun onPageFinished(view: WebView, url: String) {
                     super.onPageFinished(view, url)
                     HLog.d("WebViewURL", "完成加载: $url")
+                    CommonDialogHelper.getInstance().hideProgress()
                 }
             }
 

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -69,7 +70,12 @@ class XueZhiLuTreeDetailActivityTest {
         // first leaf's papers; first paper's homework page
         assertEquals(listOf("练习一", "练习二"), (papers.adapter as XueZhiLuTreeDetailActivity.RightRecyclerViewAdapter).data.map { it.paperName })
         waitFor("learn state") { doOrRedo.text.toString() == "重做" }
-        waitFor("web url") { idleFor(250); shadowOf(a.findViewById<WebView>(R.id.webView)).lastLoadedUrl.orEmpty().startsWith("http://127.0.0.1:1/h5?id=p1&t=") }
+        val web = a.findViewById<WebView>(R.id.webView)
+        waitFor("web url") { idleFor(250); shadowOf(web).lastLoadedUrl.orEmpty().startsWith("http://127.0.0.1:1/h5?id=p1&t=") }
+        // the loading box covers the page until it has loaded
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tvEnhancePracticesReport).visibility)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tvReViewWork).visibility)
         // report popup lists the works
