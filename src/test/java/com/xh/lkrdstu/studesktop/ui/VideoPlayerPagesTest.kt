@@ -160,7 +160,8 @@ class VideoPlayerPagesTest {
         assertEquals(url, again.getTestUrl())
         again.findViewById<View>(R.id.iv_cache).performClick()
         val state = again.findViewById<ImageView>(R.id.iv_download_state)
-        waitFor { state.visibility == View.VISIBLE }
+        waitFor { again.findViewById<TextView>(R.id.tv_title).text.toString() == "第一课" } // the drawer is open
+        assertEquals(View.VISIBLE, state.visibility)
         assertEquals(R.drawable.icon_download_complete, shadowOf(state.drawable).createdFromResId)
         val sent = server.requests().size
         again.findViewById<View>(R.id.cl_download_item).performClick()
