@@ -18,14 +18,19 @@ class AesDecryptRandomAccessFile(
     private var currentPosition: Long = 0
 
     init {
-        fileSize = raf.length()
-        if (fileSize < AesEncryptionStrategy.IV_SIZE) {
-            throw RuntimeException(
-                "文件太小，无法包含有效的 IV 头。" +
-                        "文件大小: $fileSize, 需要: ${AesEncryptionStrategy.IV_SIZE}"
-            )
+        try {
+            fileSize = raf.length()
+            if (fileSize < AesEncryptionStrategy.IV_SIZE) {
+                throw RuntimeException(
+                    "文件太小，无法包含有效的 IV 头。" +
+                            "文件大小: $fileSize, 需要: ${AesEncryptionStrategy.IV_SIZE}"
+                )
+            }
+            raf.readFully(iv)
+        } catch (e: Exception) {
+            raf.close()
+            throw e
         }
-        raf.readFully(iv)
     }
 
     override fun seek(position: Long) {

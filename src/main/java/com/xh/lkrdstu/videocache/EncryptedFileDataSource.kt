@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.util.Log
 
+import com.xh.android.exoplayer2.C
 import com.xh.android.exoplayer2.upstream.DataSource
 import com.xh.android.exoplayer2.upstream.DataSpec
 import com.xh.android.exoplayer2.upstream.DefaultDataSource
@@ -34,13 +35,16 @@ class EncryptedFileDataSource(private val context: Context) : DataSource {
     
     // 文件大小（解密后）
     private var fileSize: Long = 0
+
+    // 本次 open 还可读的字节数（解密后）
+    private var bytesRemaining: Long = 0
     
     // 用于处理非加密文件的默认数据源
     private var defaultDataSource: DefaultDataSource? = null
 
     /**
-     * Encrypted files return the decrypted bytes left after dataSpec.position, and dataSpec.length
-     * is only logged. Example: fileSize 1000 and position 400 return 600.
+     * Encrypted files return dataSpec.length, or with C.LENGTH_UNSET the decrypted bytes left after
+     * dataSpec.position. Example: fileSize 1000 and position 400 return 600.
      */
     override fun open(dataSpec: DataSpec): Long {
         filePath = dataSpec.uri.path
@@ -95,7 +99,8 @@ class EncryptedFileDataSource(private val context: Context) : DataSource {
                 Log.d("EncryptedFileDataSource", "VideoPlaybackDebug fileSize=$fileSize, position=$currentPosition, remaining=${fileSize - currentPosition}")
                 
                 // 返回剩余可读取的字节数
-                val remaining = fileSize - currentPosition
+                val remaining = if (dataSpec.length != C.LENGTH_UNSET.toLong()) dataSpec.length else fileSize - currentPosition
+                bytesRemaining = remaining
                 Log.d("EncryptedFileDataSource", "VideoPlaybackDebug === open() 完成 ===")
                 return remaining
             } catch (e: Exception) {
@@ -121,9 +126,11 @@ class EncryptedFileDataSource(private val context: Context) : DataSource {
         return if (decryptRandomAccessFile != null) {
             // 读取加密文件数据
             try {
-                val bytesRead = decryptRandomAccessFile!!.read(buffer, offset, length)
+                if (bytesRemaining <= 0L) return -1
+                val bytesRead = decryptRandomAccessFile!!.read(buffer, offset, minOf(length.toLong(), bytesRemaining).toInt())
                 if (bytesRead > 0) {
                     currentPosition += bytesRead
+                    bytesRemaining -= bytesRead
                 } else if (bytesRead == -1) {
                     Log.d("EncryptedFileDataSource", "VideoPlaybackDebug 读取结束 (EOF), currentPosition=$currentPosition")
                 }

@@ -353,8 +353,10 @@ public class ExoPlayerController implements IPlayerController {
 
     @Override
     public int getDuration() {
-        // The duration is narrowed from long to int milliseconds.
-        return (int)mPlayer.getDuration();
+        // The duration is narrowed from long to int milliseconds; while it is unknown (C.TIME_UNSET)
+        // it is 0.
+        long duration = mPlayer.getDuration();
+        return duration == C.TIME_UNSET ? 0 : (int) duration;
     }
 
     // 未设置就绪播放时返回 1，否则返回 0

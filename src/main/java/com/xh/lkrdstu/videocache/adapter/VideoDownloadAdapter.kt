@@ -83,6 +83,7 @@ class VideoDownloadAdapter(
         }
 
         // 根据状态设置 UI
+        progressBar.isIndeterminate = false
         when (item.status) {
             DownloadStatus.DOWNLOADING -> {
                 progressBar.visibility = View.VISIBLE
@@ -214,6 +215,7 @@ class VideoDownloadAdapter(
         val titleInfo = holder.getView<TextView>(R.id.tv_info)
         val progressBar = holder.getView<ProgressBar>(R.id.progress_bar)
 
+        progressBar.isIndeterminate = item.status == DownloadStatus.DOWNLOADING && item.totalSize <= 0
         when (item.status) {
             DownloadStatus.DOWNLOADING -> {
                 if (item.totalSize > 0) {

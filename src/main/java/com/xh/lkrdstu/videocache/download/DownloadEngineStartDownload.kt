@@ -9,6 +9,7 @@ import java.io.File
 import java.io.IOException
 import java.io.InterruptedIOException
 import java.io.RandomAccessFile
+import java.net.SocketTimeoutException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Semaphore
 import java.util.concurrent.atomic.AtomicInteger
@@ -20,6 +21,7 @@ import kotlinx.coroutines.launch
 import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 
 /**
  * 执行实际的下载逻辑（带加密处理）
@@ -50,10 +52,21 @@ private suspend fun CoroutineScope.runDownload(task: DownloadTask, engine: Downl
 
     HLog.d("DownloadEngine", "断点续传: ${task.fileName}, 加密类型=$encryptionType, 临时文件=${tmpFile.exists()}, 已下载=${downloaded}字节")
 
-    val request = Request.Builder()
-        .url(task.requestUrl)
-        .header("Range", "bytes=$downloaded-")
-        .build()
+    val request = try {
+        Request.Builder()
+            .url(task.requestUrl)
+            .header("Range", "bytes=$downloaded-")
+            .build()
+    } catch (e: IllegalArgumentException) {
+        // An invalid request URL fails the task and, like the finally below, gives back the
+        // counter and the permit.
+        HLog.e("DownloadEngine", "请求地址无效: ${e.message}, 文件: ${task.fileName}")
+        engine.dao.insertOrUpdate(task.copy(status = DownloadStatus.FAILED))
+        DownloadEngine.activeDownloadCount.decrementAndGet()
+        DownloadEngine.downloadSemaphore.release()
+        engine.notifyDownloadCompleted()
+        return
+    }
     HLog.d("DownloadEngine", "Range请求: ${task.fileName}, Range: bytes=$downloaded-")
 
     val call = DownloadEngine.getSharedClient().newCall(request)
@@ -72,12 +85,19 @@ private suspend fun CoroutineScope.runDownload(task: DownloadTask, engine: Downl
     }
     HLog.d("DownloadEngine", "活跃调用已添加: ${task.fileName}")
 
+    var response: Response? = null
     try {
-        val response = call.execute()
+        response = call.execute()
         HLog.d("DownloadEngine", "服务器响应: ${task.fileName}, code=${response.code}, isSuccessful=${response.isSuccessful}")
         if (!response.isSuccessful) {
             HLog.e("DownloadEngine", "服务器响应错误: ${response.code}, message=${response.message}")
             throw IOException("服务器响应错误: ${response.code}")
+        }
+        // A server that ignores Range answers a resume with 200 and the whole file, so the tmp
+        // file starts over.
+        if (downloaded > 0 && response.code == 200) {
+            downloaded = 0L
+            tmpFile.delete()
         }
 
         val body = try {
@@ -103,6 +123,7 @@ private suspend fun CoroutineScope.runDownload(task: DownloadTask, engine: Downl
         engine.dao.insertOrUpdate(downloadingTask)
 
         var lastProgress = -1
+        var paused = false
 
         // 准备 AES CTR 流式加密所用的 IV
         var iv: ByteArray? = null
@@ -160,6 +181,7 @@ private suspend fun CoroutineScope.runDownload(task: DownloadTask, engine: Downl
                     // 定期检查任务是否已被暂停
                     if (engine.dao.getTaskByUrl(task.url)?.status == DownloadStatus.PAUSED) {
                         HLog.d("DownloadEngine", "检测到暂停，退出循环: ${task.fileName}")
+                        paused = true
                         break
                     }
                 }
@@ -206,8 +228,9 @@ private suspend fun CoroutineScope.runDownload(task: DownloadTask, engine: Downl
 
         // 验证下载完整性
         val isComplete = if (finalTotalSize <= 0L) {
-            // With no known size, completion requires only that the tmp file exists.
-            tmpFile.exists()
+            // With no known size, the tmp file is complete when the stream ran to its end, not when a
+            // pause broke off the loop.
+            tmpFile.exists() && !paused
         } else {
             // The IV header is not counted, so the length check compares only the data bytes with
             // finalTotalSize.
@@ -234,6 +257,10 @@ private suspend fun CoroutineScope.runDownload(task: DownloadTask, engine: Downl
                 HLog.d("DownloadEngine", "视频加密完成: ${finalFile.name}, 加密类型: $finalEncryptionType")
             }
         }
+    } catch (e: SocketTimeoutException) {
+        // A read or connect timeout is no cancel or pause: the task fails.
+        HLog.e("DownloadEngine", "下载超时: ${e.message}, 文件: ${task.fileName}")
+        engine.dao.insertOrUpdate(task.copy(status = DownloadStatus.FAILED))
     } catch (e: InterruptedIOException) {
         // 取消/暂停触发的中断在流式读写中很常见，视为正常结束，避免错误日志误报
         HLog.d("DownloadEngine", "下载被取消/暂停: ${task.fileName}")
@@ -267,6 +294,7 @@ private suspend fun CoroutineScope.runDownload(task: DownloadTask, engine: Downl
         HLog.e("DownloadEngine", "未知错误: ${e.message}, 文件: ${task.fileName}")
         engine.dao.insertOrUpdate(task.copy(status = DownloadStatus.FAILED))
     } finally {
+        response?.close()
         // The two-argument remove drops the entry only if it still maps to this call, so a newer
         // call for the same url is left registered.
         val removed = DownloadEngine.activeCalls.remove(task.url, call)

@@ -196,6 +196,8 @@ class VideoPlayerPagesTest {
             looper.idle()
             assertEquals("传递参数错误", ShadowToast.getTextOfLatestToast())
             assertTrue(a.isFinishing)
+            // No media was read, so the duration is unknown: 0, not C.TIME_UNSET narrowed to 1 ms.
+            assertEquals(0, a.mPlayerController!!.duration)
         }
     }
 }

@@ -60,8 +60,8 @@ class VideoCacheTest {
         server.stop()
     }
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(20) }
+    private fun waitFor(what: String, tries: Int = 500, cond: () -> Boolean) {
+        repeat(tries) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(20) }
         fail("timed out: $what")
     }
 
@@ -108,19 +108,27 @@ class VideoCacheTest {
         assertEquals(sent, server.requests().size)
     }
 
-    /** Serves [bytes] with Range; the answer from 0 stops after [stopAt] bytes and holds the connection open. */
-    private fun holdingServer(bytes: ByteArray, stopAt: Int, hold: CountDownLatch, ranges: MutableList<String?>) =
+    /**
+     * Serves [bytes] with Range, or with [ignoreRange] the whole file with 200; with [chunked] no Content-Length.
+     * The answer to "bytes=0-" stops after [stopAt] bytes and holds the connection open until [hold], then sends the rest.
+     */
+    private fun holdingServer(bytes: ByteArray, stopAt: Int, hold: CountDownLatch, ranges: MutableList<String?>,
+                              chunked: Boolean = false, ignoreRange: Boolean = false) =
         HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { ex ->
                 val range = ex.requestHeaders.getFirst("Range").also { ranges += it }
-                val from = range?.substringAfter("bytes=")?.substringBefore("-")?.toInt() ?: 0
-                ex.responseHeaders.add("Content-Range", "bytes $from-${bytes.size - 1}/${bytes.size}")
-                ex.sendResponseHeaders(206, (bytes.size - from).toLong())
+                val asked = range?.substringAfter("bytes=")?.substringBefore("-")?.toInt() ?: 0
+                val from = if (ignoreRange) 0 else asked
+                if (!ignoreRange) ex.responseHeaders.add("Content-Range", "bytes $from-${bytes.size - 1}/${bytes.size}")
+                ex.sendResponseHeaders(if (ignoreRange) 200 else 206, if (chunked) 0 else (bytes.size - from).toLong())
                 runCatching {
                     ex.responseBody.use { out ->
-                        out.write(bytes, from, (if (from == 0) stopAt else bytes.size) - from)
-                        out.flush()
-                        if (from == 0) hold.await(10, TimeUnit.SECONDS)
+                        if (asked == 0) {
+                            out.write(bytes, 0, stopAt)
+                            out.flush()
+                            hold.await(30, TimeUnit.SECONDS)
+                            out.write(bytes, stopAt, bytes.size - stopAt)
+                        } else out.write(bytes, from, bytes.size - from)
                     }
                 }
             }
@@ -130,26 +138,69 @@ class VideoCacheTest {
 
     @Test
     fun pauseKeepsTmpAndResumeContinuesFromItsLength() {
-        val big = Random(16).nextBytes(4 shl 20)
-        val half = 1 shl 20
-        val hold = CountDownLatch(1)
-        val seen = mutableListOf<String?>()
-        val http = holdingServer(big, half, hold, seen)
-        try {
-            val key = "http://127.0.0.1:${http.address.port}/files/big.mp4"
-            vm.handleDownloadClick("$key?token=x", "big.mp4")
-            // The answer stops mid-way, so the pause lands there.
-            val tmp = File(dir, "big.tmp")
-            waitFor("first part") { tmp.length() == 16L + half }
-            vm.onToggleDownload(row(key)!!)
-            waitFor("paused") { row(key)?.status == PAUSED && DownloadEngine.activeCalls.isEmpty() }
-            assertEquals(16L + half, tmp.length())
+        // A server that ignores Range answers the resume with the whole file: the download starts over.
+        for ((name, ignoreRange) in listOf("big" to false, "whole" to true)) {
+            val big = Random(16).nextBytes(4 shl 20)
+            val half = 1 shl 20
+            val hold = CountDownLatch(1)
+            val seen = mutableListOf<String?>()
+            val http = holdingServer(big, half, hold, seen, ignoreRange = ignoreRange)
+            try {
+                val key = "http://127.0.0.1:${http.address.port}/files/$name.mp4"
+                vm.handleDownloadClick("$key?token=x", "$name.mp4")
+                // The answer stops mid-way, so the pause lands there.
+                val tmp = File(dir, "$name.tmp")
+                waitFor("first part") { tmp.length() == 16L + half }
+                vm.onToggleDownload(row(key)!!)
+                waitFor("paused") { row(key)?.status == PAUSED && DownloadEngine.activeCalls.isEmpty() }
+                assertEquals(16L + half, tmp.length())
 
-            vm.handleDownloadClick("$key?token=x", "big.mp4")
-            waitFor("resumed and cached") { row(key)?.status == COMPLETED }
-            assertEquals(listOf("bytes=0-", "bytes=$half-"), seen)
-            assertFalse(tmp.exists())
-            assertCached(key, big)
+                vm.handleDownloadClick("$key?token=x", "$name.mp4")
+                waitFor("resumed and cached") { row(key)?.status == COMPLETED }
+                assertEquals(listOf("bytes=0-", "bytes=$half-"), seen)
+                assertFalse(tmp.exists())
+                assertCached(key, big)
+            } finally {
+                hold.countDown()
+                http.stop(0)
+            }
+        }
+    }
+
+    @Test
+    fun unknownSizeDownloadPausedByTheServiceStaysPaused() {
+        val bytes = Random(13).nextBytes(3 shl 20)
+        val hold = CountDownLatch(1)
+        val http = holdingServer(bytes, (1 shl 20) + 1000, hold, mutableListOf(), chunked = true)
+        try {
+            val key = "http://127.0.0.1:${http.address.port}/files/open.mp4"
+            vm.handleDownloadClick(key, "open.mp4")
+            val tmp = File(dir, "open.tmp")
+            waitFor("first part") { tmp.length() == 16L + (1 shl 20) + 1000 }
+            assertEquals(0L, row(key)!!.totalSize)
+            // A (re)created service pauses what it finds DOWNLOADING; the loop sees it as the rest arrives.
+            Robolectric.buildService(DownloadService::class.java).create()
+            waitFor("paused by the service") { row(key)?.status == PAUSED }
+            hold.countDown()
+            waitFor("loop left") { DownloadEngine.activeCalls.isEmpty() }
+            assertEquals(PAUSED, row(key)!!.status)
+            assertTrue(tmp.exists())
+            assertFalse(File(dir, "open.aes").exists())
+        } finally {
+            hold.countDown()
+            http.stop(0)
+        }
+    }
+
+    @Test
+    fun stalledDownloadFailsOnReadTimeout() {
+        val hold = CountDownLatch(1)
+        val http = holdingServer(Random(6).nextBytes(1 shl 20), 1 shl 16, hold, mutableListOf())
+        try {
+            val key = "http://127.0.0.1:${http.address.port}/files/slow.mp4"
+            vm.handleDownloadClick(key, "slow.mp4")
+            // The answer stalls past the client's 10 s read timeout.
+            waitFor("failed on timeout", tries = 1000) { row(key)?.status == FAILED }
         } finally {
             hold.countDown()
             http.stop(0)
@@ -211,6 +262,9 @@ class VideoCacheTest {
         vm.handleDownloadClick(url("late.mp4"), "late.mp4")
         waitFor("retried") { row(url("late.mp4"))?.status == COMPLETED }
         assertCached(url("late.mp4"), bytes)
+        // The 404 answer was closed too: no connection is left in use.
+        val pool = DownloadEngine.getSharedClient().connectionPool
+        assertEquals(pool.connectionCount(), pool.idleConnectionCount())
     }
 
     @Test

@@ -148,16 +148,21 @@ class CacheScreensTest {
         try {
             val base = server.baseUrl()
             insert(task("a", "暂停视频", PAUSED, total = 4096, done = 2048, req = "$base/files/v.mp4"),
-                task("b", "排队视频", QUEUED), task("c", "失败视频", FAILED))
+                task("b", "排队视频", QUEUED), task("c", "失败视频", FAILED), task("d", "大小未知", DOWNLOADING, total = 0, done = 100))
             val act = Robolectric.buildActivity(DownloadingVideoActivity::class.java).setup().get()
             assertEquals("正在缓存", act.findViewById<View>(R.id.title_bar).text(R.id.tv_title))
             val list = act.findViewById<View>(R.id.fragment_cached_video_container).findViewById<RecyclerView>(R.id.recycler_view)
-            waitFor { list.adapter?.itemCount == 3 }
-            assertEquals(listOf("暂停视频", "排队视频", "失败视频"), (0..2).map { list.row(it).text(R.id.tv_title) })
+            waitFor { list.adapter?.itemCount == 4 }
+            assertEquals(listOf("暂停视频", "排队视频", "失败视频", "大小未知"), (0..3).map { list.row(it).text(R.id.tv_title) })
             assertTrue(list.row(0).text(R.id.tv_info).startsWith("已暂停："))
             assertEquals(50, list.row(0).findViewById<ProgressBar>(R.id.progress_bar).progress)
             assertTrue(list.row(1).text(R.id.tv_info).startsWith("排队中："))
             assertTrue(list.row(2).text(R.id.tv_info).startsWith("下载失败："))
+            // Size unknown: an indeterminate bar, until the size is known.
+            assertTrue(list.row(3).findViewById<ProgressBar>(R.id.progress_bar).isIndeterminate)
+            insert(task("d", "大小未知", DOWNLOADING, total = 200, done = 100))
+            waitFor { list.row(3).text(R.id.tv_info).contains(" / ") }
+            list.row(3).findViewById<ProgressBar>(R.id.progress_bar).run { assertTrue(!isIndeterminate && progress == 50) }
 
             list.row(1).performClick()
             waitFor { status("b") == PAUSED }

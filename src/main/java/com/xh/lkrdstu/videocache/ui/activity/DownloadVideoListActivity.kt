@@ -35,7 +35,7 @@ class DownloadVideoListActivity : BaseDownloadVideoActivity() {
         fragmentCachedVideo.mTaskListChangeObserver = {
             // 列表非空时显示进入编辑结构开关按钮
             btnStartEdit.isVisible = !isEditMode && it.isNotEmpty()
-            tvStorageInfo.isVisible = true
+            tvStorageInfo.isVisible = !isEditMode
         }
 
         // Fragment监听指定编辑条目事件
