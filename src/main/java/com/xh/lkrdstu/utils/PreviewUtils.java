@@ -13,6 +13,7 @@ import com.shockwave.pdfium.PdfDocument;
 import com.shockwave.pdfium.PdfiumCore;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -38,12 +39,19 @@ public class PreviewUtils {
      */
     public PreviewUtils(String filePath, PDFView pdfView) {
         this.pdfView = pdfView;
+        ParcelFileDescriptor parcelFileDescriptor = null;
         try {
-            ParcelFileDescriptor parcelFileDescriptor = ParcelFileDescriptor.open(new File(filePath), ParcelFileDescriptor.MODE_READ_ONLY);
+            parcelFileDescriptor = ParcelFileDescriptor.open(new File(filePath), ParcelFileDescriptor.MODE_READ_ONLY);
             pdfiumCore = new PdfiumCore(pdfView.getContext());
             pdfDocument = pdfiumCore.newDocument(parcelFileDescriptor);
         } catch (Exception e) {
             e.printStackTrace();
+            if (parcelFileDescriptor != null) {
+                try {
+                    parcelFileDescriptor.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         imageCache = new ImageCache();

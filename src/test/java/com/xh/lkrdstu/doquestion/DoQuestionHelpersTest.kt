@@ -54,6 +54,8 @@ class DoQuestionHelpersTest {
         assertEquals("b.png", FileUtils.getFileNameByUrl("http://h/a/b.png"))
 
         val path = FileUtils.saveString("line1\nline2", File(app.cacheDir, "s/a.json").path)
+        // the file is closed once saved: no descriptor of the process still points at it
+        assertTrue(File("/proc/self/fd").listFiles()!!.none { runCatching { it.canonicalPath }.getOrNull() == File(path).canonicalPath })
         assertEquals("line1\nline2", FileUtils.readString(path))
         assertEquals("line1line2", FileUtils.readFromFile(File(path)))
         assertTrue(FileUtils.saveBitmap("p.jpg", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)))
@@ -89,6 +91,8 @@ class DoQuestionHelpersTest {
         assertEquals("uploading", text.text.toString())
         assertEquals(app.getString(R.string.upload_percent_text).format("45"), percent.text.toString())
         assertEquals(View.VISIBLE, percent.visibility)
+        helper.setProgressText("downloading", 60, 10 /* PercentProgressType.PROGRESS_DOWNLOAD */)
+        assertEquals(app.getString(R.string.download_percent_text).format("60"), percent.text.toString())
         helper.setProgressText(null)
         assertEquals(View.GONE, percent.visibility)
         assertEquals(View.GONE, text.visibility)

@@ -230,7 +230,7 @@ public class ProgressLoadingViewHelper {
                             percentStr = getContext().getResources().getString(R.string.upload_percent_text);
                             break;
                         case PercentProgressType.PROGRESS_DOWNLOAD:
-                            percentStr = "";
+                            percentStr = getContext().getResources().getString(R.string.download_percent_text);
                             break;
                     }
                     if (!TextUtils.isEmpty(percentStr)) {

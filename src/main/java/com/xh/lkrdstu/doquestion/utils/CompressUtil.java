@@ -63,8 +63,8 @@ public class CompressUtil {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayInputStream in = null;
         GZIPInputStream ginzip = null;
-        // Stays null when an IOException occurs, so a null result means either null input or a
-        // failed decompression.
+        // Stays null when an IOException occurs or the text is not Base64, so a null result means
+        // either null input or a failed decompression.
         String decompressed = null;
 
         try {
@@ -78,7 +78,7 @@ public class CompressUtil {
                 out.write(buffer, 0, offset);
             }
             decompressed = out.toString();
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
         } finally {
             if (ginzip != null) {

@@ -248,7 +248,7 @@ public class FileUtils {
     }
 
     public static String getLocalLogCachePath() {
-        return getUserFileCachePath() + File.separator + FileUtils.DIR_IMAGE;
+        return getUserFileCachePath() + File.separator + FileUtils.DIR_LOCAL_LOG;
     }
     /**
      * 获取图片缓存临时文件目录
@@ -273,11 +273,9 @@ public class FileUtils {
         }
         String localImagePath = fileName;
         File file = new File(rootFile, localImagePath);
-        try {
-            OutputStream fOut = new FileOutputStream(file);
+        try (OutputStream fOut = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
             fOut.flush();
-            fOut.close();
         } catch (IOException e) {
             e.printStackTrace();
             success = false;
@@ -296,11 +294,9 @@ public class FileUtils {
         }
         String localImagePath = fileName;
         File file = new File(rootFile, localImagePath);
-        try {
-            OutputStream fOut = new FileOutputStream(file);
+        try (OutputStream fOut = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
             fOut.flush();
-            fOut.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -320,11 +316,9 @@ public class FileUtils {
         }
         String localImagePath = fileName;
         File file = new File(rootFile, localImagePath);
-        try {
-            OutputStream fOut = new FileOutputStream(file);
+        try (OutputStream fOut = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
             fOut.flush();
-            fOut.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -380,14 +374,14 @@ public class FileUtils {
             if (!uploadInfoFile.exists()) {
                 return "";
             }
-            FileInputStream stream = new FileInputStream(uploadInfoFile);
             // Reads up to available() bytes in a single read and decodes them as UTF-8. A missing
             // file gives "", while any exception gives null.
-            byte[] buffer = new byte[stream.available()];
-            stream.read(buffer);
-            stream.close();
-            String content = new String(buffer, "UTF-8");
-            return content;
+            try (FileInputStream stream = new FileInputStream(uploadInfoFile)) {
+                byte[] buffer = new byte[stream.available()];
+                stream.read(buffer);
+                String content = new String(buffer, "UTF-8");
+                return content;
+            }
         } catch (Exception e) {
             return null;
         }
@@ -410,8 +404,9 @@ public class FileUtils {
             }
 
             File file = getFile(filePath);
-            OutputStream outputStream = new FileOutputStream(file);
-            outputStream.write(string.getBytes("UTF-8"));
+            try (OutputStream outputStream = new FileOutputStream(file)) {
+                outputStream.write(string.getBytes("UTF-8"));
+            }
             return file.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();

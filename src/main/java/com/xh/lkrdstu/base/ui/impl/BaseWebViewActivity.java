@@ -210,7 +210,7 @@ public abstract class BaseWebViewActivity extends BaseActivity<IYktWebViewView, 
             mFilePathCallback = null;
             isClickDialog = false;
 
-        } else if (requestCode == 15) {
+        } else if (requestCode == 15 && mFilePathCallback != null) {
             if (resultCode == RESULT_OK) {
                 Uri data1 = data.getData();
 
@@ -219,7 +219,7 @@ public abstract class BaseWebViewActivity extends BaseActivity<IYktWebViewView, 
                 mFilePathCallback.onReceiveValue(new Uri[0]);
             }
             mFilePathCallback = null;
-        } else if (requestCode == 20) {
+        } else if (requestCode == 20 && mFilePathCallback != null) {
             if (resultCode == RESULT_OK && mUri != null) {
                 mFilePathCallback.onReceiveValue(new Uri[]{mUri});
             } else {
@@ -348,11 +348,11 @@ public abstract class BaseWebViewActivity extends BaseActivity<IYktWebViewView, 
     public void destroyWebView() {
 
         if (webView != null) {
-            webView.destroy();
             webView.clearHistory();
             webView.loadUrl("about:blank");
             webView.freeMemory();
-            webView.pauseTimers();
+            webView.onPause();
+            webView.destroy();
             webView = null;
         }
 

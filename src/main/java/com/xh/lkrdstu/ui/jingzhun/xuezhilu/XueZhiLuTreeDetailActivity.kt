@@ -2,6 +2,8 @@ package com.xh.lkrdstu.ui.jingzhun.xuezhilu
 
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -316,6 +318,10 @@ class XueZhiLuTreeDetailActivity : BaseActivity<ISimpleView, SimplePresenter>(),
     private var webView: WebView? = null
     private var currentWebUrl: String? = ""
 
+    /** 主框架当前页面的地址，在 onPageStarted 时记下，供 JS 线程上的桥接方法读取 */
+    @Volatile
+    private var pageUrl: String? = null
+
     @SuppressLint("SetJavaScriptEnabled", "ObsoleteSdkInt")
     private fun initWebView() {
         webView?.apply {
@@ -344,6 +350,11 @@ class XueZhiLuTreeDetailActivity : BaseActivity<ISimpleView, SimplePresenter>(),
             }
 
             webViewClient = object : WebViewClient() {
+                override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+                    super.onPageStarted(view, url, favicon)
+                    pageUrl = url
+                }
+
                 override fun onPageFinished(view: WebView, url: String) {
                     super.onPageFinished(view, url)
                     HLog.d("WebViewURL", "完成加载: $url")
@@ -360,6 +371,7 @@ class XueZhiLuTreeDetailActivity : BaseActivity<ISimpleView, SimplePresenter>(),
      */
     @JavascriptInterface
     fun getToken(): String? {
+        if (!isPageFromHomeworkOrigin()) return null
         val token: String = "Bearer " + CPVDUserData.getUser(Utils.getContext())!!.accessToken
         return token
     }
@@ -369,19 +381,27 @@ class XueZhiLuTreeDetailActivity : BaseActivity<ISimpleView, SimplePresenter>(),
      */
     @JavascriptInterface
     fun getAuthLogin(): String {
+        if (!isPageFromHomeworkOrigin()) return ""
         val authInfo = WebUtils.getAuthInfo()
         HLog.d("webView", "天一登陆")
         return authInfo
     }
 
 
+    /** 登录信息只给与本页加载的作业地址同源（协议、主机、端口相同）的页面 */
+    private fun isPageFromHomeworkOrigin(): Boolean {
+        val page = Uri.parse(pageUrl ?: return false)
+        val home = Uri.parse(currentWebUrl ?: return false)
+        return page.scheme == home.scheme && page.host == home.host && page.port == home.port
+    }
+
     fun destroyWebView() {
         webView?.apply {
-            destroy()
             clearHistory()
             loadUrl("about:blank")
             freeMemory()
-            pauseTimers()
+            onPause()
+            destroy()
         }
         webView = null
     }

@@ -96,5 +96,7 @@ class BaseWebViewActivityTest {
         assertEquals("${app.packageName}.provider", camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.authority)
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_CANCELED, null)
         assertEquals(0, chosen!!.size)
+        // a photo that comes back to a re-created screen, which holds no chooser, is dropped
+        Robolectric.buildActivity(HomeworkWebActivity::class.java).setup().get().onActivityResult(20, Activity.RESULT_OK, null)
     }
 }

@@ -21,9 +21,11 @@ import com.xh.lkrdstu.ui.jingzhun.row
 import com.xh.lkrdstu.ui.jingzhun.waitFor
 import com.xh.lkrdstu.ui.jingzhun.xuezhilu.XueZhiLuLibraryReqManger.BookChapterSectionTreeData
 import com.xh.standin.StandInServer
+import com.xuehai.provider.core.db.CPVDUserData
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -47,7 +49,10 @@ class XueZhiLuTreeDetailActivityTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        server.stop()
+        CPVDUserData.setUser(null)
+    }
 
     private fun launch(): XueZhiLuTreeDetailActivity {
         val intent = Intent(app, XueZhiLuTreeDetailActivity::class.java)
@@ -76,6 +81,14 @@ class XueZhiLuTreeDetailActivityTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        // the bridge hands the login only to pages from the homework page's origin
+        CPVDUserData.setUser(CPVDUserData().apply { userId = "1001"; accessToken = "tok" })
+        val bridge = shadowOf(web).getJavascriptInterface("webView") as XueZhiLuTreeDetailActivity
+        shadowOf(web).webViewClient.onPageStarted(web, shadowOf(web).lastLoadedUrl, null)
+        assertEquals("Bearer tok", bridge.getToken())
+        shadowOf(web).webViewClient.onPageStarted(web, "http://example.org/page", null)
+        assertNull(bridge.getToken())
+        assertEquals("", bridge.getAuthLogin())
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tvEnhancePracticesReport).visibility)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tvReViewWork).visibility)
         // report popup lists the works
