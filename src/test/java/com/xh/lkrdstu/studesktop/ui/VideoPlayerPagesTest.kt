@@ -163,6 +163,12 @@ class VideoPlayerPagesTest {
         waitFor { again.findViewById<TextView>(R.id.tv_title).text.toString() == "第一课" } // the drawer is open
         assertEquals(View.VISIBLE, state.visibility)
         assertEquals(R.drawable.icon_download_complete, shadowOf(state.drawable).createdFromResId)
+        // The page's own report on preparing the local file goes out first: prepared, then no request for 0.5 s.
+        val prepareState = ExoPlayerController::class.java.getDeclaredField("mPrepareState").apply { isAccessible = true }
+        waitFor { prepareState.get(again.mPlayerController) == 2 }
+        var quiet = 0
+        var seen = -1
+        waitFor { server.requests().size.let { quiet = if (it == seen) quiet + 1 else 0; seen = it }; quiet >= 25 }
         val sent = server.requests().size
         again.findViewById<View>(R.id.cl_download_item).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "该视频已经缓存完成~" }
