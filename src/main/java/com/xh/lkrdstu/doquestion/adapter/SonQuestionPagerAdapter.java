@@ -95,7 +95,7 @@ public class SonQuestionPagerAdapter extends PagerAdapter {
         if(paintsView != null){ //如果笔锋对象不为空，则将子题view的笔锋类型修改为选题的笔锋类型
 
             HandWritingToolMoreConfig handWritingConfig = paintsView.getHandWritingConfig();
-            setHandWringConfig(viewHolder.qtSonQuestionView, handWritingConfig);
+            setHandWritingConfig(viewHolder.qtSonQuestionView, handWritingConfig);
 
         }
 
@@ -112,7 +112,7 @@ public class SonQuestionPagerAdapter extends PagerAdapter {
         // instantiateItem.
         if(viewHolderList != null){
             for (int i=0;i<viewHolderList.size(); i++){
-                setHandWringConfig(viewHolderList.valueAt(i).qtSonQuestionView,handWritingConfig);
+                setHandWritingConfig(viewHolderList.valueAt(i).qtSonQuestionView,handWritingConfig);
             }
         }
     }
@@ -122,20 +122,20 @@ public class SonQuestionPagerAdapter extends PagerAdapter {
      * @param qtSonQuestionView 每个子题
      * @param handWritingConfig 子题手写公共的配置
      */
-    private void setHandWringConfig(QTQuestionView qtSonQuestionView,HandWritingToolMoreConfig handWritingConfig){
+    private void setHandWritingConfig(QTQuestionView qtSonQuestionView,HandWritingToolMoreConfig handWritingConfig){
         // A null config leaves the view's current settings untouched.
         if(handWritingConfig != null){
-            QTHWHelper.HWConfig handWritingMXConfig = new QTHWHelper.HWConfig();
+            QTHWHelper.HWConfig questionHWConfig = new QTHWHelper.HWConfig();
             // The graphics type wins, and the line type is used only when no graphics type is set.
             // Pen and geometry colours both take the pen colour.
-            handWritingMXConfig.setDrawType(
+            questionHWConfig.setDrawType(
                     handWritingConfig.getDrawGraphicsType() == null ? handWritingConfig.getDrawLineType() : handWritingConfig.getDrawGraphicsType());
-            handWritingMXConfig.setPenColor(handWritingConfig.getPenColorRes());
-            handWritingMXConfig.setGeometryPaintColor(handWritingConfig.getPenColorRes());
-            handWritingMXConfig.setPaintSizeThreshold(handWritingConfig.getPenSize());
+            questionHWConfig.setPenColor(handWritingConfig.getPenColorRes());
+            questionHWConfig.setGeometryPaintColor(handWritingConfig.getPenColorRes());
+            questionHWConfig.setPaintSizeThreshold(handWritingConfig.getPenSize());
             // Tool index 1 maps to action type 1, and every other index maps to 0.
-            handWritingMXConfig.setActionType(handWritingConfig.getSelectToolIndex() == 1 ? 1 : 0);//修改所有子题的手写类型
-            qtSonQuestionView.setHWConfig(handWritingMXConfig);
+            questionHWConfig.setActionType(handWritingConfig.getSelectToolIndex() == 1 ? 1 : 0);//修改所有子题的手写类型
+            qtSonQuestionView.setHWConfig(questionHWConfig);
         }
     }
 

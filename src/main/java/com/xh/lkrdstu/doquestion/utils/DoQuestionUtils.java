@@ -191,23 +191,23 @@ public class DoQuestionUtils {
 
         SparseArray<QTResultEntity> qtResultDataSparse = dealChoiceQuestion(curQuestion);
 
-        QuestionBean questionBean1 = (QuestionBean) curQuestion.getQTQuestionEntity().getQuestionContent();
+        QuestionBean questionBean = (QuestionBean) curQuestion.getQTQuestionEntity().getQuestionContent();
 
         List<QTResultEntity> saveResultEntities = new ArrayList<QTResultEntity>(qtResultDataSparse.size());
 
         int count = 0;
-        int istCount = 0;
+        int rightCount = 0;
         for (int i = 0; i < qtResultDataSparse.size(); i++) {
             int  key = qtResultDataSparse.keyAt(i);
             QTResultEntity qtResultEntity = qtResultDataSparse.get(key);
             // Copies are made so that replacing stuReply with a file path below does not change
             // the entities held by the question.
-            QTResultEntity entity1 = lowCopyNewQTResultEntity(qtResultEntity);
-            if (entity1.getProofreadResult() == 1) {
-                istCount++;
+            QTResultEntity entity = lowCopyNewQTResultEntity(qtResultEntity);
+            if (entity.getProofreadResult() == 1) {
+                rightCount++;
             }
             count++;
-            saveResultEntities.add(entity1);
+            saveResultEntities.add(entity);
         }
 
         int answerType;
@@ -217,14 +217,14 @@ public class DoQuestionUtils {
 
         // For types that need proofreading, the whole answer JSON goes to one file. Every entry's
         // stuReply then points to that same path.
-        if (!isNotNeedProofread(questionBean1.getQuestionSystemType())){
+        if (!isNotNeedProofread(questionBean.getQuestionSystemType())){
             //将该做答信息的json字符串保存到文件
             String answerPath = FileUtils.writeHandWrite2File(studentAnswer);
 
             //将每个作答结果的stuReply替换为文件路径
             for (int i = 0; i < saveResultEntities.size(); i++) {
-                QTResultEntity entity1 = saveResultEntities.get(i);
-                entity1.setStuReply(answerPath);
+                QTResultEntity entity = saveResultEntities.get(i);
+                entity.setStuReply(answerPath);
             }
             //转回json
             studentAnswer = gson.toJson(saveResultEntities);
@@ -234,20 +234,20 @@ public class DoQuestionUtils {
         }else {
             answerType = 2;
             //无需批阅的题目直接取本地批阅结果
-            studentQuestionBean.setPassed(count == istCount);
+            studentQuestionBean.setPassed(count == rightCount);
         }
 
         //做题相关的信息：小题总数、小题正确个数、做答内容、答案类型、
         //问题ID、父问题ID、系统题型、用户题型
         studentQuestionBean.setCount(count);
-        studentQuestionBean.setRight(istCount);
+        studentQuestionBean.setRight(rightCount);
         studentQuestionBean.setStudentAnswer(studentAnswer);
         studentQuestionBean.setAnswerType(answerType);
-        studentQuestionBean.setQuestionId(questionBean1.getQuestionId());
-        studentQuestionBean.setSonQuestionId(questionBean1.getQuestionId());
-        studentQuestionBean.setParentQuestionId(questionBean1.getParentQuestionId());
-        studentQuestionBean.setQuestionSystemType(questionBean1.getQuestionSystemType());
-        studentQuestionBean.setQuestionUserType(questionBean1.getQuestionUserType());
+        studentQuestionBean.setQuestionId(questionBean.getQuestionId());
+        studentQuestionBean.setSonQuestionId(questionBean.getQuestionId());
+        studentQuestionBean.setParentQuestionId(questionBean.getParentQuestionId());
+        studentQuestionBean.setQuestionSystemType(questionBean.getQuestionSystemType());
+        studentQuestionBean.setQuestionUserType(questionBean.getQuestionUserType());
     }
 
     /**
@@ -258,27 +258,27 @@ public class DoQuestionUtils {
     private static QTResultEntity lowCopyNewQTResultEntity(final QTResultEntity qtResultEntityOriginal){
         // Copies each field into a new entity. Fields not listed here are left at their defaults
         // in the copy.
-        QTResultEntity entity1 = new QTResultEntity();
+        QTResultEntity entity = new QTResultEntity();
 
-        entity1.setIndex(qtResultEntityOriginal.getIndex());
-        entity1.setStuReply(qtResultEntityOriginal.getStuReply());
-        entity1.setStuReviseData(qtResultEntityOriginal.getStuReviseData());
-        entity1.setTchCorrect(qtResultEntityOriginal.getTchCorrect());
-        entity1.setTchCorrectReviseData(qtResultEntityOriginal.getTchCorrectReviseData());
-        entity1.setProofreadResult(qtResultEntityOriginal.getProofreadResult());
-        entity1.setInputType(qtResultEntityOriginal.getInputType());
-        entity1.setShowProofreadRed(qtResultEntityOriginal.isShowProofreadRed());
-        entity1.setRepeatRevise(qtResultEntityOriginal.isRepeatRevise());
-        entity1.setTchRepeatRevise(qtResultEntityOriginal.isTchRepeatRevise());
-        entity1.setShowAnswerImg(qtResultEntityOriginal.isShowAnswerImg());
-        entity1.setSeekHelp(qtResultEntityOriginal.isSeekHelp());
+        entity.setIndex(qtResultEntityOriginal.getIndex());
+        entity.setStuReply(qtResultEntityOriginal.getStuReply());
+        entity.setStuReviseData(qtResultEntityOriginal.getStuReviseData());
+        entity.setTchCorrect(qtResultEntityOriginal.getTchCorrect());
+        entity.setTchCorrectReviseData(qtResultEntityOriginal.getTchCorrectReviseData());
+        entity.setProofreadResult(qtResultEntityOriginal.getProofreadResult());
+        entity.setInputType(qtResultEntityOriginal.getInputType());
+        entity.setShowProofreadRed(qtResultEntityOriginal.isShowProofreadRed());
+        entity.setRepeatRevise(qtResultEntityOriginal.isRepeatRevise());
+        entity.setTchRepeatRevise(qtResultEntityOriginal.isTchRepeatRevise());
+        entity.setShowAnswerImg(qtResultEntityOriginal.isShowAnswerImg());
+        entity.setSeekHelp(qtResultEntityOriginal.isSeekHelp());
 
-        entity1.setSectionIndex(qtResultEntityOriginal.getSectionIndex());
-        entity1.setSectionProofreadResult(qtResultEntityOriginal.getSectionProofreadResult());
-        entity1.setAnswerImgLeftMargin(qtResultEntityOriginal.getAnswerImgLeftMargin());
-        entity1.setAnswerImgTopMargin(qtResultEntityOriginal.getAnswerImgTopMargin());
+        entity.setSectionIndex(qtResultEntityOriginal.getSectionIndex());
+        entity.setSectionProofreadResult(qtResultEntityOriginal.getSectionProofreadResult());
+        entity.setAnswerImgLeftMargin(qtResultEntityOriginal.getAnswerImgLeftMargin());
+        entity.setAnswerImgTopMargin(qtResultEntityOriginal.getAnswerImgTopMargin());
 
-        return entity1;
+        return entity;
     }
 
     /**
@@ -315,15 +315,15 @@ public class DoQuestionUtils {
     public static boolean isMultiChoice(QTQuestion curQtQuestion){
         //多选
         boolean isMultiChoice = false;
-        int tags;
+        int answerCount;
         List<QTQuestionAnswer> answerFileList = curQtQuestion.getQTQuestionEntity()
             .getQuestionContent().getAnswerFileList();
         if (answerFileList != null) {
-            tags = curQtQuestion.getQTQuestionEntity().getQuestionContent().getAnswerFileList().size();
+            answerCount = curQtQuestion.getQTQuestionEntity().getQuestionContent().getAnswerFileList().size();
             // Multi-choice means system type 1 with more than one answer file. A null answer list
             // counts as single choice.
             isMultiChoice = curQtQuestion.getQTQuestionEntity().getQuestionContent().getQuestionSystemType() == 1
-                && tags>1;
+                && answerCount>1;
         }
 
         return isMultiChoice;

@@ -580,8 +580,8 @@ public class FileUtils {
             }
         })
                 .doOnError(Throwable::printStackTrace)
-                .doOnSuccess(aBoolean -> {
-                    if(aBoolean)
+                .doOnSuccess(deleted -> {
+                    if(deleted)
                     {
                         LogUtils.d("文件删除成功");
                     } else

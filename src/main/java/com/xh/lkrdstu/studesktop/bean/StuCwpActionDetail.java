@@ -18,7 +18,7 @@ public class StuCwpActionDetail {
         this.startTime = progress;
     }
 
-    public void copeData(StuCwpActionDetail other) {
+    public void copyData(StuCwpActionDetail other) {
         status = other.status;
         startTime = other.startTime;
         endTime = other.endTime;

@@ -403,8 +403,8 @@ public class ExoPlayerController implements IPlayerController {
     }
 
     @Override
-    public void setVolume(float distanceY) {
-        currentVolume = distanceY;
+    public void setVolume(float volume) {
+        currentVolume = volume;
         // Same rebuild as setSpeed: the current speed is kept alongside the new value.
         PlaybackParameters param = new PlaybackParameters(currentSpeed, 1f, currentVolume);
         mPlayer.setPlaybackParameters(param);
@@ -552,8 +552,8 @@ public class ExoPlayerController implements IPlayerController {
     // 错误监听接口，用于通知播放失败
     private IErrorListener mErrorListener;
 
-    public void setErrorListener(IErrorListener isError) {
-        mErrorListener = isError;
+    public void setErrorListener(IErrorListener errorListener) {
+        mErrorListener = errorListener;
     }
 
     // 准备状态：未准备 -> 准备中 -> 已准备

@@ -243,7 +243,7 @@ class StuVideoPreviewActivity : BaseVideoPlayerActivity() {
         }
         // End time and pause flag are set on a separate object, not on progressDetail.
         val end = StuCwpActionDetail()
-        end.copeData(progressDetail)
+        end.copyData(progressDetail)
         end.setEndTime(endProgress)
         end.setPause(isPause)
         // Total time is 0 when there is no player controller.

@@ -47,7 +47,7 @@ public abstract class BaseWebViewActivity extends BaseActivity<IYktWebViewView, 
     protected ValueCallback<Uri[]> mFilePathCallback;
     private Uri mUri; // 保存的照片uri路径
     protected boolean isClickDialog = false;
-    protected static final int MAXPROGESS = 100;
+    protected static final int MAX_PROGRESS = 100;
 
 
     @Override
@@ -91,7 +91,7 @@ public abstract class BaseWebViewActivity extends BaseActivity<IYktWebViewView, 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                if (newProgress == MAXPROGESS) {
+                if (newProgress == MAX_PROGRESS) {
                     CommonDialogHelper.getInstance().hideProgress();
                     finishLoading();
                 }
@@ -212,9 +212,9 @@ public abstract class BaseWebViewActivity extends BaseActivity<IYktWebViewView, 
 
         } else if (requestCode == 15 && mFilePathCallback != null) {
             if (resultCode == RESULT_OK) {
-                Uri data1 = data.getData();
+                Uri imageUri = data.getData();
 
-                mFilePathCallback.onReceiveValue(new Uri[]{data1});
+                mFilePathCallback.onReceiveValue(new Uri[]{imageUri});
             } else {
                 mFilePathCallback.onReceiveValue(new Uri[0]);
             }
@@ -280,9 +280,9 @@ public abstract class BaseWebViewActivity extends BaseActivity<IYktWebViewView, 
      */
     @JavascriptInterface
     public String getUserId_2() {
-        String mUserId = UserInfoBean.INSTANCE.getMUserId();
-        HLog.d("webView", "网页端获取用户id: " + mUserId);
-        return mUserId;
+        String userId = UserInfoBean.INSTANCE.getMUserId();
+        HLog.d("webView", "网页端获取用户id: " + userId);
+        return userId;
     }
     /**
      * 天一登陆参数

@@ -29,14 +29,14 @@ object JumpExternalActivityHelper {
         val param = "workMode=1&userId=${UserInfoBean.mUserId}&workId=$workId"
         // 云作业跳转（需已安装且版本不低于 942）
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("xhyunzuoye://com.xh.acldstu/acldstu?$param"))
-        val ac = AppManager.getAppManager().currentActivity()
-        if (!AppUtil.isAppInstalled(ac, "com.xh.acldstu")) {
+        val currentActivity = AppManager.getAppManager().currentActivity()
+        if (!AppUtil.isAppInstalled(currentActivity, "com.xh.acldstu")) {
             ToastUtils.showLongSafe("请先安装云作业")
             return
         }
         // Runs after the install check, so a missing app gets the install toast and only an
         // installed but older build gets the upgrade toast.
-        if (!AppUtil.checkAppWithVersion(ac, "com.xh.acldstu", 942)) {
+        if (!AppUtil.checkAppWithVersion(currentActivity, "com.xh.acldstu", 942)) {
             ToastUtils.showLongSafe("请先升级云作业")
             return
         }

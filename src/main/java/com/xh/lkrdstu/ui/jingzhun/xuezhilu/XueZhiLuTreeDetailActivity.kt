@@ -158,8 +158,8 @@ class XueZhiLuTreeDetailActivity : BaseActivity<ISimpleView, SimplePresenter>(),
                 )
                 var lessonCount = 0
                 mNodeAdapter?.data?.forEach {
-                    (it as BookChapterSectionTreeData).children?.forEach { it1 ->
-                        if (it1.level == 2) {
+                    (it as BookChapterSectionTreeData).children?.forEach { child ->
+                        if (child.level == 2) {
                             lessonCount++
                         }
                     }
@@ -615,10 +615,10 @@ class XueZhiLuTreeDetailActivity : BaseActivity<ISimpleView, SimplePresenter>(),
      */
     private fun setNodeData(bookDetailData: XueZhiLuLibraryReqManger.BookChapterSectionTreeData?) {
         val list: MutableList<BaseNode> = ArrayList()
-        bookDetailData?.children?.sortedBy { it.sequenceNo }?.forEach { data1 ->
-            val courseLibraryChapterCells = data1.children?.sortedBy { it.sequenceNo }?.toMutableList()
-            initNodeModel(data1, courseLibraryChapterCells)
-            list.add(data1)
+        bookDetailData?.children?.sortedBy { it.sequenceNo }?.forEach { chapter ->
+            val courseLibraryChapterCells = chapter.children?.sortedBy { it.sequenceNo }?.toMutableList()
+            initNodeModel(chapter, courseLibraryChapterCells)
+            list.add(chapter)
         }
         Log.d(TAG, "setNodeData: titleNodeList=$list")
         mNodeAdapter?.setNewInstance(list)
@@ -644,9 +644,9 @@ class XueZhiLuTreeDetailActivity : BaseActivity<ISimpleView, SimplePresenter>(),
         }
         if (mCurrentTreeLevelTwoItemBean == null) {
             list.forEach {
-                (it as BookChapterSectionTreeData).children?.forEach { it1 ->
-                    if (it1.level == 2) {
-                        mCurrentTreeLevelTwoItemBean = it1
+                (it as BookChapterSectionTreeData).children?.forEach { child ->
+                    if (child.level == 2) {
+                        mCurrentTreeLevelTwoItemBean = child
                     }
                 }
             }

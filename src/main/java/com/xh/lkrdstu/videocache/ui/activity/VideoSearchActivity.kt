@@ -87,11 +87,11 @@ class VideoSearchActivity : BaseActivity<ISimpleView, SimplePresenter>(), ISimpl
 
         // 2. 初始化 Adapter，点击条目播放本地文件
         adapterCompleted = VideoDownloadAdapter { _, task ->
-            val it = Intent()
+            val intent = Intent()
             // The local file path goes in the "testUrl" extra so the preview plays the downloaded
             // file.
-            it.putExtra("testUrl", task.filePath)
-            XHActivityUtil.startActivity(this, StuBannerVideoPreviewActivity::class.java, it)
+            intent.putExtra("testUrl", task.filePath)
+            XHActivityUtil.startActivity(this, StuBannerVideoPreviewActivity::class.java, intent)
         }
         val rvCompleted: RecyclerView = findViewById(R.id.rv_result)
         rvCompleted.addItemDecoration(RecyclerViewDivider.Builder(rvCompleted.context).setOrientation(

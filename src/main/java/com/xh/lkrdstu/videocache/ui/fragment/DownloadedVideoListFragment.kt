@@ -63,9 +63,9 @@ class DownloadedVideoListFragment: BaseFragment<ISimpleView,SimplePresenter>(),I
             // Uses a safe call, so the update is skipped if adapterCompleted has not been assigned
             // yet.
             adapterCompleted?.updateData(finished)
-            val isPendingEmpty = finished.isEmpty()
+            val isCompletedEmpty = finished.isEmpty()
             // The header is shown only while at least one completed video exists.
-            if (!isPendingEmpty) {
+            if (!isCompletedEmpty) {
                 titleView.visibility= View.VISIBLE
             }else{
                 titleView.visibility= View.GONE
@@ -73,7 +73,7 @@ class DownloadedVideoListFragment: BaseFragment<ISimpleView,SimplePresenter>(),I
             // The empty view appears only when both the completed and the downloading lists are
             // empty. A null value from the other LiveData counts as empty.
             val isTaskEmpty = viewModel.downloadingTasks.value.orEmpty().isEmpty()
-            if(isPendingEmpty&&isTaskEmpty){
+            if(isCompletedEmpty&&isTaskEmpty){
                 emptyView.visibility=View.VISIBLE
             }else{
                 emptyView.visibility=View.GONE

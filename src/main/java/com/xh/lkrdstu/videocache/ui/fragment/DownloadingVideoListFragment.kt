@@ -28,10 +28,10 @@ class DownloadingVideoListFragment(
      */
     var mTaskListChangeObserver: ((List<DownloadTask>) -> Unit)? = null // 任务列表变化观察者
     /**
-     * isAll is true when the selected count equals the data size; isAni is true when at least one
+     * isAll is true when the selected count equals the data size; isAnyChecked is true when at least one
      * item is selected.
      */
-    var mItemCheckStateObserver:((isAll:Boolean,isAni:Boolean)->Unit)?=null // 视频列表项目选中状态改变的监听回调
+    var mItemCheckStateObserver:((isAll:Boolean,isAnyChecked:Boolean)->Unit)?=null // 视频列表项目选中状态改变的监听回调
     var mToggleEditModeObserver:((isEditMode:Boolean)->Unit)?=null // 视频列表项目编辑模式切换回调
 
     companion object {
