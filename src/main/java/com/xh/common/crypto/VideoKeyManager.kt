@@ -23,7 +23,7 @@ object VideoKeyManager {
      * Stays null until init succeeds. While null, saves are silently dropped, getKey returns null
      * and hasKey returns false.
      */
-    private var prefs: EncryptedSharedPreferences? = null
+    private var prefs: SharedPreferences? = null
 
     /**
      * 初始化
@@ -32,15 +32,13 @@ object VideoKeyManager {
     fun init(context: Context) {
         try {
             val masterKey = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC)
-            // create is declared to return SharedPreferences; a failed cast is caught below like
-            // any other init error.
             prefs = EncryptedSharedPreferences.create(
                 PREFS_FILE,
                 masterKey,
                 context,
                 EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
-            ) as EncryptedSharedPreferences
+            )
         } catch (e: Exception) {
             Log.e(TAG, "EncryptedSharedPreferences 初始化失败", e)
         }

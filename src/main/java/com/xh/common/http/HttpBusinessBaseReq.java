@@ -125,9 +125,7 @@ public class HttpBusinessBaseReq {
         if (interceptNullParamUrl(url, callBack)) {
             return;
         }
-        String serviceId = CommonConstant.APP_SERVICE_ID;
-        int classId = CommonConstant.CLASS_ID;
-        HttpBaseReq.baseHttpSyncRequest(serviceId, requestMethod, classId, url, body, getHeadMap(), callBack);
+        HttpBaseReq.baseHttpSyncRequest(CommonConstant.APP_SERVICE_ID, requestMethod, CommonConstant.CLASS_ID, url, body, getHeadMap(), callBack);
     }
 
     /**

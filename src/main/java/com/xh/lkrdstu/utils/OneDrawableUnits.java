@@ -37,15 +37,13 @@ public class OneDrawableUnits {
      */
     public Drawable createDrawable(int resId, float alpha) {
         if(isKitkat()){
-            Drawable drawable = SelectorFactory.create(new SelectorDrawable.SelectorBuilder()
+            return SelectorFactory.create(new SelectorDrawable.SelectorBuilder()
                     .normalDrawable(Utils.getContext().getResources().getDrawable(resId))
                     .pressDrawable(Utils.getContext().getResources().getDrawable(resId))
                     .disableDrawable(Utils.getContext().getResources().getDrawable(resId))
                     .build());
-            return drawable;
         }else {
-            Drawable drawable = OneDrawable.createBgDrawableWithDarkMode(Utils.getContext(), resId, alpha);
-            return drawable;
+            return OneDrawable.createBgDrawableWithDarkMode(Utils.getContext(), resId, alpha);
         }
     }
 
@@ -59,8 +57,7 @@ public class OneDrawableUnits {
                     .pressDrawable(Utils.getContext().getResources().getDrawable(resId))
                     .build());
         }else {
-            Drawable drawable = OneDrawable.createBgColorWithAlphaMode(Utils.getContext(), resId, 0.3F);
-            return drawable;
+            return OneDrawable.createBgColorWithAlphaMode(Utils.getContext(), resId, 0.3F);
         }
 
     }

@@ -283,11 +283,10 @@ public class ProgressLoadingViewHelper {
     /**
      * 替代findViewById的方法
      */
-    @SuppressWarnings("unchecked")
     private static <T extends View> T findView(View parent, int id) {
         Objects.requireNonNull(parent, "parent is not null!");
-        // The cast is unchecked, so a view of another type fails where the result is assigned.
-        return (T) parent.findViewById(id);
+        // The type is not checked, so a view of another type fails where the result is assigned.
+        return parent.findViewById(id);
     }
 
     /**

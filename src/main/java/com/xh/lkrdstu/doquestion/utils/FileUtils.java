@@ -124,8 +124,7 @@ public class FileUtils {
 
         File newFile = new File(absolutePath);
         if (!newFile.exists()) {
-            File dir = newFile;
-            dir.mkdir();
+            newFile.mkdir();
         }
         return absolutePath;
     }
@@ -271,8 +270,7 @@ public class FileUtils {
         if (!rootFile.exists()) {
             success = rootFile.mkdirs();
         }
-        String localImagePath = fileName;
-        File file = new File(rootFile, localImagePath);
+        File file = new File(rootFile, fileName);
         try (OutputStream fOut = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
             fOut.flush();
@@ -292,8 +290,7 @@ public class FileUtils {
         if (!rootFile.exists()) {
             rootFile.mkdirs();
         }
-        String localImagePath = fileName;
-        File file = new File(rootFile, localImagePath);
+        File file = new File(rootFile, fileName);
         try (OutputStream fOut = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
             fOut.flush();
@@ -314,8 +311,7 @@ public class FileUtils {
         if (!rootFile.exists()) {
             rootFile.mkdirs();
         }
-        String localImagePath = fileName;
-        File file = new File(rootFile, localImagePath);
+        File file = new File(rootFile, fileName);
         try (OutputStream fOut = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
             fOut.flush();
@@ -379,8 +375,7 @@ public class FileUtils {
             try (FileInputStream stream = new FileInputStream(uploadInfoFile)) {
                 byte[] buffer = new byte[stream.available()];
                 stream.read(buffer);
-                String content = new String(buffer, "UTF-8");
-                return content;
+                return new String(buffer, "UTF-8");
             }
         } catch (Exception e) {
             return null;
@@ -440,8 +435,7 @@ public class FileUtils {
         if (!rootFile.exists()) {
             rootFile.mkdirs();
         }
-        File file = new File(dir, fileName);
-        return file;
+        return new File(dir, fileName);
     }
 
     private static final Pattern HTTP_PATTERN = Pattern.compile("^((https|http|ftp|rtsp|mms)?:\\/\\/)[^\\s]+");
@@ -550,8 +544,7 @@ public class FileUtils {
             else
                 md5StrBuff.append(Integer.toHexString(0xFF & byteArray[i]));
         }
-        String s=md5StrBuff.toString().toLowerCase();
-        return s;
+        return md5StrBuff.toString().toLowerCase();
     }
 
     public static File createFile(String parentDirPath, String fileName) {
@@ -560,8 +553,7 @@ public class FileUtils {
             parentDir.mkdirs();
         }
         // Only the parent directory is created; the returned file itself is not.
-        File file = new File(parentDirPath + File.separator + fileName);
-        return file;
+        return new File(parentDirPath + File.separator + fileName);
     }
     public static String getCameraPicturePath(){
         // Public DCIM/Camera directory, with a trailing separator.

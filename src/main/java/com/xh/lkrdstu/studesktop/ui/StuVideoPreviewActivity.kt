@@ -88,7 +88,6 @@ class StuVideoPreviewActivity : BaseVideoPlayerActivity() {
         super.initView()
         // Keeps the screen on while the video is showing.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        val intent = intent
         if (intent != null) {
             setNewMode(intent.getBooleanExtra("newMode", false))
             val serializable =
@@ -232,8 +231,7 @@ class StuVideoPreviewActivity : BaseVideoPlayerActivity() {
         HLog.d(TAG,
             "saveProgress: 保存当前播放进度 currentPosition=$currentProgress, duration=$duration")
         val uploadNowProgressBean = UploadNowProgressBean(duration, currentProgress)
-        val json = GsonUtil.toJsonStr(uploadNowProgressBean)
-        return json
+        return GsonUtil.toJsonStr(uploadNowProgressBean)
     }
 
     override fun reportStuCwpProgress(endProgress: Int, isPause: Boolean) {

@@ -129,8 +129,7 @@ private suspend fun CoroutineScope.runDownload(task: DownloadTask, engine: Downl
         var iv: ByteArray? = null
         if (encryptionType == EncryptionType.AES && downloaded == 0L) {
             // 新文件：生成新 IV 用于加密
-            val newIV = (EncryptionManager.getStrategy(EncryptionType.AES) as AesEncryptionStrategy).generateNewIV()
-            iv = newIV
+            iv = (EncryptionManager.getStrategy(EncryptionType.AES) as AesEncryptionStrategy).generateNewIV()
         } else if (encryptionType == EncryptionType.AES) {
             // 续传：从临时文件头部读取原 IV，保持与已写入部分的连续性
             val headerIV = ByteArray(16)

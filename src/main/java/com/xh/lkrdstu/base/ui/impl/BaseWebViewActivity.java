@@ -58,7 +58,7 @@ public abstract class BaseWebViewActivity extends BaseActivity<IYktWebViewView, 
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
     @Override
     public void initView() {
-        webView = (WebView) this.generateFindViewById(R.id.web_view);
+        webView = this.generateFindViewById(R.id.web_view);
 
         webView.addJavascriptInterface(this, "webView");
         WebSettings settings = webView.getSettings();
@@ -250,8 +250,7 @@ public abstract class BaseWebViewActivity extends BaseActivity<IYktWebViewView, 
     @JavascriptInterface
     public String getBaseUrl() {
         // 传给网页端的是用户所在班级的 classId
-        String baseUrl = XHMicroServer.getInstance().getActualIp(CommonConstant.APP_SERVICE_ID, CommonConstant.CLASS_ID);
-        return baseUrl;
+        return XHMicroServer.getInstance().getActualIp(CommonConstant.APP_SERVICE_ID, CommonConstant.CLASS_ID);
     }
 
     @JavascriptInterface
@@ -271,8 +270,7 @@ public abstract class BaseWebViewActivity extends BaseActivity<IYktWebViewView, 
 
     @JavascriptInterface
     public String getToken() {
-        String token = "Bearer " + CPVDUserData.getUser(Utils.getContext()).getAccessToken();
-        return token;
+        return "Bearer " + CPVDUserData.getUser(Utils.getContext()).getAccessToken();
     }
 
     /**

@@ -372,8 +372,7 @@ class XueZhiLuTreeDetailActivity : BaseActivity<ISimpleView, SimplePresenter>(),
     @JavascriptInterface
     fun getToken(): String? {
         if (!isPageFromHomeworkOrigin()) return null
-        val token: String = "Bearer " + CPVDUserData.getUser(Utils.getContext())!!.accessToken
-        return token
+        return "Bearer " + CPVDUserData.getUser(Utils.getContext())!!.accessToken
     }
 
     /**

@@ -13,12 +13,10 @@ import com.xh.lkrdstu.R
 class DeleteVideoConfirmDialog : BaseDialogFragment() {
     companion object {
         fun newInstance(): DeleteVideoConfirmDialog {
-            val dialog = DeleteVideoConfirmDialog()
-            return dialog
+            return DeleteVideoConfirmDialog()
         }
         fun newInstance(message: String): DeleteVideoConfirmDialog {
-            val dialog = DeleteVideoConfirmDialog()
-            return dialog.setMessage(message)
+            return DeleteVideoConfirmDialog().setMessage(message)
         }
     }
     /**

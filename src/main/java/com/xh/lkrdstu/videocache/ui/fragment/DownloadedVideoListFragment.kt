@@ -121,7 +121,7 @@ class DownloadedVideoListFragment: BaseFragment<ISimpleView,SimplePresenter>(),I
             }
         }
         // Set up RecyclerViews
-        (findViewById(R.id.recycler_view) as RecyclerView).also {
+        findViewById<RecyclerView>(R.id.recycler_view).also {
             it.addItemDecoration(
                 RecyclerViewDivider.Builder(it.context)
                     .setOrientation(DividerItemDecoration.VERTICAL)
