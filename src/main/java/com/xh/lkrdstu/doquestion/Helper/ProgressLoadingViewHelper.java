@@ -1,6 +1,7 @@
 package com.xh.lkrdstu.doquestion.Helper;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -164,7 +165,7 @@ public class ProgressLoadingViewHelper {
         Context context = getContext();
         if ((null != mView) && (null != flProgress) && (null != llProgressContent) && (null != tvProgressText) && (null != tvPercentText) && (null != context)) {
             if (isFillScreen) {
-                llProgressContent.setBackgroundColor(0x0);
+                llProgressContent.setBackgroundColor(Color.TRANSPARENT);
                 // 全屏填充时文字色不同
                 tvPercentText.setTextColor(ContextCompat.getColor(context, R.color.color_999999));
                 tvProgressText.setTextColor(ContextCompat.getColor(context, R.color.color_999999));

@@ -273,7 +273,7 @@ class StuVideoPreviewActivity : BaseVideoPlayerActivity() {
     private fun checkStuCourseLibPreViewTime() {
         if (isStuCourseLibPreviewMp4()) {
             // The first report on prepare is a fixed 5000 ms. After that, each tick of
-            // previewMp4TimeRunnable reports a fixed 300000 ms (5 * 60 * 1000).
+            // previewMp4TimeRunnable reports a fixed DELAY_TIME (300000 ms).
             viewModel.reportPreViewedTime(mRecommendationBean!!, 5 * 1000)
         } else {
             uploadPreviewTime(5 * 1000)
@@ -303,9 +303,9 @@ class StuVideoPreviewActivity : BaseVideoPlayerActivity() {
             // last full 5-minute report and does not count it twice.
             currentPreViewTime = System.currentTimeMillis()
             if (isStuCourseLibPreviewMp4()) {
-                viewModel.reportPreViewedTime(mRecommendationBean!!, 5 * 60 * 1000)
+                viewModel.reportPreViewedTime(mRecommendationBean!!, DELAY_TIME)
             } else {
-                uploadPreviewTime(5 * 60 * 1000)
+                uploadPreviewTime(DELAY_TIME)
             }
             if (playerTextureView != null) {
                 // Reschedules itself, so reports keep coming every DELAY_TIME until the callback

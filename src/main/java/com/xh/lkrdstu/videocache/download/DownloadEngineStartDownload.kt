@@ -42,12 +42,12 @@ private suspend fun CoroutineScope.runDownload(task: DownloadTask, engine: Downl
     val destPath = task.filePath.removeSuffix(".aes")
     val tmpFile = File("$destPath.tmp")
     val encryptionType = EncryptionManager.getCurrentType()
-    val inputSkipCount = if (encryptionType == EncryptionType.AES) 16 else 0
+    val inputSkipCount = if (encryptionType == EncryptionType.AES) AesEncryptionStrategy.IV_SIZE else 0
     var downloaded = if (tmpFile.exists()) {
         val len = tmpFile.length()
         // With AES the tmp file holds a 16-byte IV header before the data, so the resume offset
         // leaves it out. For example, a tmp length of 1,048,592 resumes at 1,048,576.
-        if (encryptionType == EncryptionType.AES && len >= 16) len - 16 else len
+        if (encryptionType == EncryptionType.AES && len >= AesEncryptionStrategy.IV_SIZE) len - AesEncryptionStrategy.IV_SIZE else len
     } else 0L
 
     HLog.d("DownloadEngine", "断点续传: ${task.fileName}, 加密类型=$encryptionType, 临时文件=${tmpFile.exists()}, 已下载=${downloaded}字节")
@@ -132,7 +132,7 @@ private suspend fun CoroutineScope.runDownload(task: DownloadTask, engine: Downl
             iv = (EncryptionManager.getStrategy(EncryptionType.AES) as AesEncryptionStrategy).generateNewIV()
         } else if (encryptionType == EncryptionType.AES) {
             // 续传：从临时文件头部读取原 IV，保持与已写入部分的连续性
-            val headerIV = ByteArray(16)
+            val headerIV = ByteArray(AesEncryptionStrategy.IV_SIZE)
             // On resume the IV is read back from the header, so the keystream matches the bytes
             // already written. A tmp file of 1 to 15 bytes makes readFully throw EOFException.
             RandomAccessFile(tmpFile, "r").use { it.readFully(headerIV) }
@@ -189,7 +189,7 @@ private suspend fun CoroutineScope.runDownload(task: DownloadTask, engine: Downl
                 when (encryptionType) {
                     // downloaded is passed as the stream offset so CTR encryption picks up at the
                     // right keystream position. It must be added to only after the write.
-                    EncryptionType.AES -> engine.encryptAesCtr(readBuffer, 0, bytesRead, downloaded, iv ?: ByteArray(16), raf)
+                    EncryptionType.AES -> engine.encryptAesCtr(readBuffer, 0, bytesRead, downloaded, iv ?: ByteArray(AesEncryptionStrategy.IV_SIZE), raf)
                     // 非 AES 加密时，直接写入
                     EncryptionType.NONE -> raf.write(readBuffer, 0, bytesRead)
                     else -> {}

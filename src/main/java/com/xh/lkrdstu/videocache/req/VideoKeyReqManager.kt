@@ -1,5 +1,6 @@
 package com.xh.lkrdstu.videocache.req
 
+import com.xh.common.crypto.AesEncryptionStrategy
 import com.xh.common.crypto.EncryptionManager
 import com.xh.common.crypto.RsaKeyManager
 import com.xh.common.crypto.VideoKeyManager
@@ -110,7 +111,7 @@ object VideoKeyReqManager {
         val input = "$userId:$SALT"
         val sha256 = MessageDigest.getInstance("SHA-256")
         val hash = sha256.digest(input.toByteArray(Charsets.UTF_8))
-        val localAesKey = hash.copyOf(16) // 取前 16 字节（AES-128）
+        val localAesKey = hash.copyOf(AesEncryptionStrategy.KEY_SIZE) // 取前 16 字节（AES-128）
         EncryptionManager.setAesKey(localAesKey)
         HLog.d(TAG, "已使用本地派生密钥（降级）: userId=$userId")
     }

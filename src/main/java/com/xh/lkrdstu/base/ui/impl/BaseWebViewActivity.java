@@ -85,7 +85,7 @@ public abstract class BaseWebViewActivity extends BaseActivity<IYktWebViewView, 
         showProgress();
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         // 兼容https 和http
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webView.setWebChromeClient(new WebChromeClient() {
@@ -160,7 +160,7 @@ public abstract class BaseWebViewActivity extends BaseActivity<IYktWebViewView, 
     private Uri getPathUri(File file) {
         // 针对7.0新增特性:
         Uri imageUri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             imageUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
         } else {
             imageUri = Uri.fromFile(file);

@@ -96,7 +96,7 @@ public class RoundAngleRelativeView extends AlphaSelfRelativeLayout {
         // Children are drawn into an offscreen layer first so the DST_OUT corners erase only this
         // view's own content. Without the layer they would erase whatever lies beneath this view
         // on the canvas. restore() then composites the layer back.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canvas.saveLayer(new RectF(0, 0, canvas.getWidth(), canvas.getHeight()), imagePaint, Canvas.ALL_SAVE_FLAG);
         } else {
             // 3 = MATRIX_SAVE_FLAG | CLIP_SAVE_FLAG

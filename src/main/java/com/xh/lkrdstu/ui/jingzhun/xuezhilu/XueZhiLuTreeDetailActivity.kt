@@ -337,7 +337,7 @@ class XueZhiLuTreeDetailActivity : BaseActivity<ISimpleView, SimplePresenter>(),
                 allowFileAccessFromFileURLs = false
                 allowUniversalAccessFromFileURLs = false
                 cacheMode = WebSettings.LOAD_NO_CACHE
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
                 }
             }

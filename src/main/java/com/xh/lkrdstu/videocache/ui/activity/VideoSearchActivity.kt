@@ -95,7 +95,7 @@ class VideoSearchActivity : BaseActivity<ISimpleView, SimplePresenter>(), ISimpl
         }
         val rvCompleted: RecyclerView = findViewById(R.id.rv_result)
         rvCompleted.addItemDecoration(RecyclerViewDivider.Builder(rvCompleted.context).setOrientation(
-            1).setStyle(3)
+            RecyclerView.VERTICAL).setStyle(3)
             .setMarginLeft(Utils.getDimension(R.dimen.dp_16)).setMarginRight(Utils.getDimension(
             R.dimen.dp_16)).setColorRes(R.color.color_E0E0E0).setSize(1f).build())
 

@@ -97,7 +97,7 @@ class DownloadingVideoListFragment(
 
         // 3. 为RecyclerView添加分割线
         val divider = RecyclerViewDivider.Builder(recyclerView.context)
-            .setOrientation(1)
+            .setOrientation(RecyclerView.VERTICAL)
             .setStyle(3)
             .setMarginLeft(Utils.getDimension(R.dimen.dp_16))
             .setMarginRight(Utils.getDimension(R.dimen.dp_16))
