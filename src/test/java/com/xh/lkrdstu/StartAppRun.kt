@@ -35,7 +35,7 @@ import java.security.KeyStore
 import java.security.MessageDigest
 
 /**
- * The start runner (README start command), also the J1 and J3 tests: the app started as Android starts
+ * The start runner (README start command), also the tests of the start and the video key: the app started as Android starts
  * it, with the stand-in server and a platform user; prints what each screen shows.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -131,7 +131,7 @@ class StartAppRun {
         waitFor("the avatar from the platform user's url") { s.requests().any { it.path == "/files/avatar.png" } && avatar.drawable != null }
         println("Avatar: loaded from ${UserInfoBean.avator}")
 
-        // J3: a cached key is used at once; after clearCek the key is asked for again
+        // Video key: a cached key is used at once; after clearCek the key is asked for again
         val posts = { s.requests().count { it.path == VideoKeyApiUrl.REGISTER_PUBLIC_KEY } }
         val before = posts()
         var cached = false

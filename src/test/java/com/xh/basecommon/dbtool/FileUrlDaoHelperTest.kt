@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J28: url -> local path saved (a second save replaces it), read and removed through greenDAO. */
+/** Url -> local path saved (a second save replaces it), read and removed through greenDAO. */
 @RunWith(RobolectricTestRunner::class)
 class FileUrlDaoHelperTest {
 

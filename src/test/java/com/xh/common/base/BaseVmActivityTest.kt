@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J34: a BaseVmActivity subclass has its ViewModel (of its own VM type) before its creation code runs. */
+/** A BaseVmActivity subclass has its ViewModel (of its own VM type) before its creation code runs. */
 @RunWith(RobolectricTestRunner::class)
 class BaseVmActivityTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J20: business requests carry the common headers, reach the server through HttpBaseReq, and null ids stop them. */
+/** Business requests carry the common headers, reach the server through HttpBaseReq, and null ids stop them. */
 @RunWith(RobolectricTestRunner::class)
 class HttpBusinessBaseReqTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** J24 FileUtils, J25 CompressUtil, J26 ProgressLoadingViewHelper, J27 AbstractOnApiListener. */
+/** FileUtils, CompressUtil, ProgressLoadingViewHelper, AbstractOnApiListener. */
 @RunWith(RobolectricTestRunner::class)
 class DoQuestionHelpersTest {
     private val app = RuntimeEnvironment.getApplication()

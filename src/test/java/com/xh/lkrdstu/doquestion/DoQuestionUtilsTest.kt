@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 
-/** J21 DoQuestionUtils, J22 SonQuestionPagerAdapter, J23 QuestionContent. */
+/** DoQuestionUtils, SonQuestionPagerAdapter, QuestionContent. */
 @RunWith(RobolectricTestRunner::class)
 class DoQuestionUtilsTest {
     private val gson = Gson()

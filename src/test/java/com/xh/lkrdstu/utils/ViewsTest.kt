@@ -31,7 +31,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
 
-/** J29 RoundAngleRelativeView, J32 OneDrawableUnits, J33 ImageNetAdapter. */
+/** RoundAngleRelativeView, OneDrawableUnits, ImageNetAdapter. */
 @RunWith(RobolectricTestRunner::class)
 class ViewsTest {
     private val app = RuntimeEnvironment.getApplication()

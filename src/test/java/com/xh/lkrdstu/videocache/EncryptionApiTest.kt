@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J4: what the download engine writes is what EncryptionManager / VideoProxy read back. */
+/** What the download engine writes is what EncryptionManager / VideoProxy read back. */
 @RunWith(RobolectricTestRunner::class)
 class EncryptionApiTest {
     private val app get() = RuntimeEnvironment.getApplication()

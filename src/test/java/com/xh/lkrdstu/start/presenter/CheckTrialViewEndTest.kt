@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J2: the trial check posts the student id; the stand-in server always says not valid; a failure reaches failedCall. */
+/** The trial check posts the student id; the stand-in server always says not valid; a failure reaches failedCall. */
 @RunWith(RobolectricTestRunner::class)
 class CheckTrialViewEndTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J10 J11: the player pages through ExoPlayerController, the stand-in player and the stand-in server. */
+/** The player pages through ExoPlayerController, the stand-in player and the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class VideoPlayerPagesTest {
     private val app get() = RuntimeEnvironment.getApplication()

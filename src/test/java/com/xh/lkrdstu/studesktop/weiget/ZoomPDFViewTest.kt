@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J30 ZoomPDFView, J31 PreviewUtils, on a two-page PDF (200x300 and 400x300 pt) of white paper, red on its left half. */
+/** ZoomPDFView and PreviewUtils, on a two-page PDF (200x300 and 400x300 pt) of white paper, red on its left half. */
 @RunWith(RobolectricTestRunner::class)
 class ZoomPDFViewTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J5 J6 J12 J13: downloads from the stand-in server through the view model, manager and engine. */
+/** Downloads, pause, queue, housekeeping and the download service, from the stand-in server through the view model, manager and engine. */
 @RunWith(RobolectricTestRunner::class)
 class VideoCacheTest {
     private val app get() = RuntimeEnvironment.getApplication()

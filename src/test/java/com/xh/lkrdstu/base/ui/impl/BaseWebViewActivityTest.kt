@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J19: a web page screen built on BaseWebViewActivity. */
+/** A web page screen built on BaseWebViewActivity. */
 @RunWith(RobolectricTestRunner::class)
 class BaseWebViewActivityTest {
 
